@@ -1,0 +1,44 @@
+package com.talletia.network.json;
+
+import com.talletia.model.RecordModel;
+import com.talletia.network.NetworkClient;
+import com.talletia.tools.HttpTools;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetTrackDetailRequest extends NetworkRequestJSON {
+    
+    private static final String URL = "http://203.0.113.10:9002/getRideTrackDetail?token=";
+
+    private long mTrackId;
+
+    public GetTrackDetailRequest(NetworkClient request, int requestId) {
+        super(request, requestId);
+    }
+
+    public void setData(long trackId) {
+        mTrackId = trackId;
+    }
+
+    @Override
+    protected String sendRequest() {
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("trackId", mTrackId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        
+        return HttpTools.httpPostRequest(URL + mToken, obj.toString());
+    }
+
+    @Override
+    protected Object parseResult(JSONObject result) throws JSONException {
+        
+        RecordModel model = new RecordModel(result);
+        
+        return model;
+    }
+
+}

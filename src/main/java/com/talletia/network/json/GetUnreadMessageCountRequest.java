@@ -1,0 +1,33 @@
+package com.talletia.network.json;
+
+import com.talletia.network.NetworkClient;
+import com.talletia.tools.HttpTools;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Task for get the number of unread message.
+ * 
+ */
+public class GetUnreadMessageCountRequest extends NetworkRequestJSON
+{
+    public static final String URL = "http://203.0.113.1:9002/getUnreadMessageCount?token=";
+
+    public GetUnreadMessageCountRequest(NetworkClient request, int requestCode)
+    {
+        super(request, requestCode);
+    }
+
+    @Override
+    protected String sendRequest()
+    {
+        return HttpTools.httpPostRequest(URL + mToken,"");
+    }
+
+    @Override
+    protected Object parseResult(JSONObject data) throws JSONException
+    {
+        return data.getString("count");
+    }
+}
