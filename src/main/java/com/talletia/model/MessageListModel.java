@@ -1,0 +1,7 @@
+package com.talletia.model;
+
+import java.util.ArrayList;
+
+public class MessageListModel {
+	public ArrayList<MessageModel> messageList;
+}

@@ -1,0 +1,6 @@
+package com.talletia.model;
+
+public class UpdateModel {
+	public String message;
+	public String path;
+}
