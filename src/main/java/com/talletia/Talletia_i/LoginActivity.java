@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.talletia.fragment.LoginGuideFragment;
 import com.talletia.model.LoginModel;
 import com.talletia.network.NetworkClient;
 import com.talletia.network.json.OauthRequest;
@@ -44,6 +45,11 @@ public class LoginActivity extends BaseActivity implements NetworkClient, View.O
 		// The SDK must be initialised before LoginManager and CallbackManager are used below.
 		FacebookSdk.sdkInitialize(getApplicationContext());
 		setContentView(R.layout.activity_login);
+		if (savedInstanceState == null) {
+			LoginGuideFragment guide = new LoginGuideFragment();
+			guide.setArguments(getIntent().getExtras());
+			getFragmentManager().beginTransaction().add(R.id.activity_login_root, guide).commit();
+		}
 		mFacebookLoginButton = (Button) findViewById(R.id.activity_facebook_login_btn);
 		mFacebookLoginButton.setOnClickListener(this);
 		mLoginManager = LoginManager.getInstance();

@@ -1,0 +1,5 @@
+package com.tencent.tauth;
+
+/** Stand-in for QQ sign-in's error (see Tencent). */
+public class UiError {
+}
