@@ -4,10 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.talletia.model.LoginModel;
+import com.talletia.model.RecordModel;
+import com.talletia.network.NetworkClient;
+import com.talletia.network.NetworkRequest;
+import com.talletia.network.json.GetVerifyCodeRequest;
+import com.talletia.network.json.RegisterRequest;
+import com.talletia.network.json.UploadRideTrackRequest;
 import com.talletia.server.TalletiaServer;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.junit.rules.ExternalResource;
 
@@ -44,6 +52,49 @@ public class ServerRule extends ExternalResource {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Runs one of the app's requests to its end; returns {resultCode, resultData}. */
+	public static Object[] call(Function<NetworkClient, NetworkRequest> make) {
+		final Object[][] result = new Object[1][];
+		NetworkRequest request = make.apply((requestCode, resultCode, data) -> result[0] = new Object[] { resultCode, data });
+		request.execute();
+		await(() -> result[0] != null);
+		return result[0];
+	}
+
+	/** A new account, registered with the code the server logs, as the app registers. */
+	public LoginModel register(String phone, String name) {
+		call(client -> {
+			GetVerifyCodeRequest request = new GetVerifyCodeRequest(client, 0);
+			request.setData(phone);
+			return request;
+		});
+		return (LoginModel) call(client -> {
+			RegisterRequest request = new RegisterRequest(client, 0);
+			request.setData(phone, "secret", verifyCode(phone), name, 1);
+			return request;
+		})[1];
+	}
+
+	/** Uploads a ride of the user as the sync service does; returns its server id. */
+	public static long upload(LoginModel user, String title, String city, int distance) {
+		RecordModel record = new RecordModel();
+		record.title = title;
+		record.description = "";
+		record.city = city;
+		record.distance = distance;
+		record.duration = 600;
+		record.timestamp = System.currentTimeMillis() - 600000;
+		record.timestamp2 = System.currentTimeMillis();
+		record.maxSpeed = 20;
+		record.from = 1;
+		return Long.parseLong((String) call(client -> {
+			UploadRideTrackRequest request = new UploadRideTrackRequest(client, 0);
+			request.setToken(user.token, null);
+			request.setData(record);
+			return request;
+		})[1]);
 	}
 
 	/** The last verify code the server logged for the phone. */

@@ -9,7 +9,7 @@ import com.talletia.view.pullToRefresh.PullToRefreshBase;
 /**
  * City feed: uid 0 and type 2, filtered by mCity.
  */
-public class CityFragment extends BaseRecordFragment {
+public class CityFragment extends BaseRecordFragment implements MainFragment.OnCityChangeListener {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -32,6 +32,12 @@ public class CityFragment extends BaseRecordFragment {
 			lastId = mRecordList.get(mRecordList.size() - 1).displayOrder;
 		}
 		getRecordListByNetwork(0, 2, 0, lastId, mCity);
+	}
+
+	@Override
+	public void OnCityChange(String city) {
+		mCity = city;
+		getRecordListByNetwork(0, 2, 0, 0, mCity);
 	}
 
 	@Override
