@@ -34,8 +34,8 @@ public class ServerRule extends ExternalResource {
 
 	@Override
 	protected void after() {
+		// The setting stays on this machine, so a request still on its way fails here.
 		server.stop();
-		System.clearProperty("talletia.server");
 	}
 
 	/** Runs the main looper until the condition holds, as the app's requests come back. */
