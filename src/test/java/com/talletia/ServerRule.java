@@ -89,6 +89,13 @@ public class ServerRule extends ExternalResource {
 		record.timestamp2 = System.currentTimeMillis();
 		record.maxSpeed = 20;
 		record.from = 1;
+		record.track = new java.util.ArrayList<com.talletia.model.TrackModel>();
+		for (int i = 0; i < 3; i++) {
+			com.talletia.model.TrackModel point = new com.talletia.model.TrackModel();
+			point.lat = 24.45 + i * 0.01;
+			point.lon = 118.08 + i * 0.01;
+			record.track.add(point);
+		}
 		return Long.parseLong((String) call(client -> {
 			UploadRideTrackRequest request = new UploadRideTrackRequest(client, 0);
 			request.setToken(user.token, null);

@@ -194,8 +194,9 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
          // type 0 is a comment, type 1 a like
          if (message.type == 0) {
             holder.username.setText(message.user.name);
-            holder.content.setText(EmojiTools.getInstance(getActivity())
-                  .parse(getActivity(), message.content));
+            CharSequence content = EmojiTools.getInstance(getActivity())
+                  .parse(getActivity(), message.content);
+            holder.content.setText(content == null ? message.content : content);
          } else if (message.type == 1) {
             holder.username.setText("");
             holder.content.setText(getString(R.string.like_value, message.user.name));
