@@ -288,4 +288,64 @@ public class RideTest {
 		assertEquals(1, kept.getInt(kept.getColumnIndex("status")));
 		kept.close();
 	}
+
+	private static String titles(android.widget.ListView rows) {
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < rows.getCount(); i++) {
+			Object item = rows.getItemAtPosition(i);
+			if (item instanceof RecordModel) {
+				titles.append(((RecordModel) item).title).append(' ');
+			}
+		}
+		return titles.toString().trim();
+	}
+
+	@Test
+	public void myRecordsListLocalAndUploadedRidesToOpenEditAndDelete() throws Exception {
+		LoginModel ann = rule.register("13800000001", "Ann");
+		SharedPreferencesTools.saveLoginInfo(RuntimeEnvironment.getApplication(), ann);
+		ServerRule.upload(ann, "coast", "Xiamen", 12000);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		main.findViewById(R.id.activity_main_menu_record).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.widget.ListView rows = ((com.talletia.view.pullToRefresh.PullToRefreshListView) main
+				.findViewById(R.id.fragment_record_list_pull_to_refresh)).getRefreshableView();
+		ServerRule.await(() -> "coast".equals(titles(rows)));
+		shadowOf(rows).performItemClick(0);
+		assertEquals(CyclingRecordDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		rows.measure(0, 0);
+		rows.layout(0, 0, 320, 4000);
+		rows.getChildAt(0).findViewById(R.id.item_user_record_option_edit).performClick();
+		Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals("Talletia_i.Action.Track.Edit", edit.getAction());
+		CyclingRecordEditActivity editing = Robolectric.buildActivity(CyclingRecordEditActivity.class, edit).setup().get();
+		EditText title = (EditText) editing.findViewById(R.id.layout_cycling_record_edit_header_title);
+		ServerRule.await(() -> "coast".equals(title.getText().toString()));
+		title.setText("coast road");
+		editing.findViewById(R.id.content_title_right_btn).performClick();
+		host.runStartedServices();
+		host.connectWifi();
+		ServerRule.await(() -> "coast road".equals(tracksOf(ann).get(0).title));
+
+		CyclingRecordEditActivity editor = Robolectric.buildActivity(CyclingRecordEditActivity.class, endedRide()).setup().get();
+		((EditText) editor.findViewById(R.id.layout_cycling_record_edit_header_title)).setText("Bridge loop");
+		editor.findViewById(R.id.content_title_right_btn).performClick();
+		main.findViewById(R.id.activity_main_menu_record).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.widget.ListView mine = ((com.talletia.view.pullToRefresh.PullToRefreshListView) main
+				.findViewById(R.id.fragment_record_list_pull_to_refresh)).getRefreshableView();
+		ServerRule.await(() -> "coast road Bridge loop".equals(titles(mine)));
+		for (int row = 1; row >= 0; row--) {
+			mine.measure(0, 0);
+			mine.layout(0, 0, 320, 4000);
+			mine.getChildAt(row).findViewById(R.id.item_user_record_option_delete).performClick();
+			clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		}
+		ServerRule.await(() -> mine.getCount() == 0);
+		assertEquals(0, tracksOf(ann).size());
+		Cursor local = main.getContentResolver().query(Constants.Track.URI, null, null, null, null);
+		assertEquals(0, local.getCount());
+		local.close();
+	}
 }
