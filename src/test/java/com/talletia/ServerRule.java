@@ -25,10 +25,20 @@ import org.junit.rules.ExternalResource;
  */
 public class ServerRule extends ExternalResource {
 	public TalletiaServer server;
+	private final File mData;
+
+	public ServerRule() {
+		this(new File("stubs/server/data"));
+	}
+
+	/** The operator's data files from another folder. */
+	public ServerRule(File data) {
+		mData = data;
+	}
 
 	@Override
 	protected void before() throws Throwable {
-		server = new TalletiaServer(new File("stubs/server/data"));
+		server = new TalletiaServer(mData);
 		System.setProperty("talletia.server", "127.0.0.1:" + server.start(0));
 	}
 

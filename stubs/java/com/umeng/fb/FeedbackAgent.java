@@ -20,6 +20,6 @@ public class FeedbackAgent {
 	}
 
 	public Conversation getDefaultConversation() {
-		return Conversation.getDefault(mContext);
+		return new Conversation(mContext);
 	}
 }

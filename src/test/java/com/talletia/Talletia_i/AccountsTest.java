@@ -232,6 +232,7 @@ public class AccountsTest {
 
 	@Test
 	public void qqHealthLaunchLogsInWithQQOrAsksToSwitch() {
+		MainActivity.sRunning = false;
 		Intent launch = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class)
 				.putExtra("from", "qqhealth").putExtra("openid", Tencent.OPENID);
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();

@@ -21,6 +21,7 @@ public class LauncherActivityTest {
 
 	@Test
 	public void launcherOpensMainAfterTwoSecondsOnlyWhenItIsNotRunning() {
+		MainActivity.sRunning = false;
 		ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -24,21 +24,13 @@ public class Conversation {
 	}
 
 	private static final String PREFERENCES = "umeng_feedback";
-	private static Conversation sDefault;
 
 	private final SharedPreferences mPreferences;
 	private final List<Reply> mReplies = new ArrayList<Reply>();
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private OnChangeListener mListener;
 
-	public static synchronized Conversation getDefault(Context context) {
-		if (sDefault == null) {
-			sDefault = new Conversation(context);
-		}
-		return sDefault;
-	}
-
-	private Conversation(Context context) {
+	public Conversation(Context context) {
 		mPreferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		try {
 			JSONArray array = new JSONArray(mPreferences.getString("replies", "[]"));
