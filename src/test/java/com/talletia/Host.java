@@ -42,7 +42,13 @@ public class Host {
 	public void runStartedServices() throws ClassNotFoundException {
 		Intent intent;
 		while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
-			service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, 1);
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Service service = service(type);
+			service.onStartCommand(intent, 0, 1);
+			if (shadowOf(service).isStoppedBySelf()) {
+				service.onDestroy();
+				mServices.remove(type);
+			}
 		}
 	}
 

@@ -165,10 +165,21 @@ public class TalletiaSyncService extends Service implements NetworkClient
 				ArrayList<RecordModel> records = intent.getParcelableArrayListExtra("records");
 				if(records!=null && records.size()>0)
 				{
+					// The watch's rides were saved under their start times; they queue as the
+					// phone's rides do.
 					for(RecordModel record : records)
 					{
-						
+						Cursor cursor = getContentResolver().query(Constants.Track.URI, null, "id=?", 
+								new String[]{String.valueOf(record.timestamp)}, null);
+						if(cursor!=null)
+						{
+							if(cursor.moveToFirst())
+								mSyncList.append(record.timestamp, new RecordModel(cursor));
+							cursor.close();
+						}
 					}
+					if(mIsWifiConnecting && mSyncRequest==null && mSyncList.size()>0)
+						doSyncRecord(mSyncList.valueAt(0));
 				}
 			}
 		}

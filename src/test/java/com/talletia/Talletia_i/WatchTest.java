@@ -1,0 +1,181 @@
+package com.talletia.Talletia_i;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
+import android.service.notification.StatusBarNotification;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.talletia.Host;
+import com.talletia.ServerRule;
+import com.talletia.service.TalletiaNotificationListenerService;
+import com.talletia.service.TalletiaWatchConnectingService;
+import com.talletia.tools.SharedPreferencesTools;
+import com.talletia.watch.StandInWatch;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WatchTest {
+	@Rule
+	public ServerRule rule = new ServerRule();
+	private final Host host = new Host();
+	private StandInWatch watch;
+
+	@Before
+	public void aPhoneWithBluetoothLeAndAWatchNearby() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		watch = new StandInWatch("C0:FF:EE:00:00:01", "Talletia Watch", 1, "1.0");
+	}
+
+	private static boolean broadcastConnected(boolean connected) {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		for (int i = sent.size() - 1; i >= 0; i--) {
+			if ("Talletia_i.Action.Ble.Connect.State.Change".equals(sent.get(i).getAction())) {
+				return sent.get(i).getBooleanExtra("connect", !connected) == connected;
+			}
+		}
+		return false;
+	}
+
+	/** The watch is bound and its service connected, as after binding it in the app. */
+	private TalletiaWatchConnectingService.WatchConnectingBinder connect() throws Exception {
+		SharedPreferencesTools.saveBoundDevice(RuntimeEnvironment.getApplication(), watch.getDevice().getAddress());
+		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), TalletiaWatchConnectingService.class)
+				.setAction("Talletia_i.Action.Ble.Connect").putExtra(TalletiaWatchConnectingService.EXTRA_DEVICE_ADDRESS, watch.getDevice().getAddress()));
+		host.runStartedServices();
+		ServerRule.await(() -> broadcastConnected(true));
+		return (TalletiaWatchConnectingService.WatchConnectingBinder) host.service(TalletiaWatchConnectingService.class)
+				.onBind(new Intent());
+	}
+
+	private static void awaitCommand(StandInWatch watch, int cmd) {
+		ServerRule.await(() -> watch.commands().stream().anyMatch(c -> c.cmd == cmd));
+	}
+
+	@Test
+	public void bindFromSettingsThenReconnectWhenBluetoothComesBack() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.activity_settings_talletia_watch).performClick();
+		WatchConnectingActivity connecting = Robolectric.buildActivity(WatchConnectingActivity.class,
+				shadowOf(settings).getNextStartedActivity()).setup().get();
+		watch.advertise();
+		ListView found = (ListView) connecting.findViewById(R.id.activity_watch_connecting_list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, found.getCount());
+		assertTrue(found.getItemAtPosition(0).toString().startsWith("Talletia Watch"));
+		shadowOf(found).performItemClick(0);
+		assertEquals(watch.getDevice().getAddress(), SharedPreferencesTools.getBoundDevice(connecting));
+		assertEquals(WatchSettingActivity.class.getName(), shadowOf(connecting).getNextStartedActivity().getComponent().getClassName());
+		host.runStartedServices();
+		ServerRule.await(() -> broadcastConnected(true));
+		assertTrue(watch.clock != null);
+
+		TalletiaWatchConnectingService.TalletiaReceiver receiver = new TalletiaWatchConnectingService.TalletiaReceiver();
+		receiver.onReceive(connecting, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+		host.runStartedServices();
+		ServerRule.await(() -> broadcastConnected(false));
+		receiver.onReceive(connecting, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		host.runStartedServices();
+		ServerRule.await(() -> broadcastConnected(true));
+	}
+
+	@Test
+	public void settingsShowTheWatchAndSetItsStyleMessagesAndUnbind() throws Exception {
+		connect();
+		WatchSettingActivity setting = Robolectric.buildActivity(WatchSettingActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1.0", ((TextView) setting.findViewById(R.id.activity_watch_setting_version)).getText().toString());
+		((RadioButton) setting.findViewById(R.id.activity_watch_setting_style_2)).setChecked(true);
+		ServerRule.await(() -> watch.previewStyle == 2);
+		setting.findViewById(R.id.activity_watch_setting_style_apply).performClick();
+		ServerRule.await(() -> watch.style == 2);
+
+		setting.findViewById(R.id.activity_watch_setting_message_qq).performClick();
+		assertTrue(SharedPreferencesTools.getQQMessageEnable(setting) != ((android.widget.CheckBox) setting
+				.findViewById(R.id.activity_watch_setting_message_qq)).isChecked() == false);
+
+		setting.findViewById(R.id.activity_watch_setting_unbind).performClick();
+		assertEquals("", SharedPreferencesTools.getBoundDevice(setting));
+		host.runStartedServices();
+		ServerRule.await(() -> broadcastConnected(false));
+	}
+
+	@Test
+	public void syncListsTheWatchesRidesSavesAndUploadsThem() throws Exception {
+		SharedPreferencesTools.saveLoginInfo(RuntimeEnvironment.getApplication(), rule.register("13800000001", "Ann"));
+		watch.storeRide(1700000000, 600, 3000, 28f, new float[][] { { 24.45f, 118.08f, 18f }, { 24.46f, 118.08f, 20f } });
+		watch.storeRide(1700090000, 1200, 6000, 30f, new float[][] { { 24.47f, 118.09f, 18f } });
+		connect();
+		WatchSynchronizeActivity sync = Robolectric.buildActivity(WatchSynchronizeActivity.class).setup().get();
+		ListView rides = (ListView) sync.findViewById(R.id.activity_watch_synchronize_list);
+		ServerRule.await(() -> rides.getCount() == 2);
+		assertEquals(0, watch.storedRides());
+		sync.findViewById(R.id.content_title_right_btn).performClick();
+		ServerRule.await(sync::isFinishing);
+		host.runStartedServices();
+		host.connectWifi();
+		ServerRule.await(() -> uploaded() == 2);
+	}
+
+	private int uploaded() {
+		return ((java.util.ArrayList<?>) ServerRule.call(client -> {
+			com.talletia.network.json.GetTrackListRequest request = new com.talletia.network.json.GetTrackListRequest(client, 0);
+			request.setData(0, 2, 0, 0, "");
+			return request;
+		})[1]).size();
+	}
+
+	@Test
+	public void userDataIsWrittenToTheWatch() throws Exception {
+		connect();
+		WatchUserInformationActivity info = Robolectric.buildActivity(WatchUserInformationActivity.class).setup().visible().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		((RadioButton) info.findViewById(R.id.activity_watch_userinfo_radio_height)).setChecked(true);
+		((com.talletia.view.MyScrollView) info.findViewById(R.id.activity_watch_user_info_scroll_layout)).scrollTo(1f);
+		shadowOf(Looper.getMainLooper()).idle();
+		info.findViewById(R.id.activity_watch_userinfo_save_btn).performClick();
+		awaitCommand(watch, 0x31);
+		assertEquals(210, watch.height);
+		assertEquals(65, watch.weight);
+	}
+
+	@Test
+	public void notificationsReachTheWatchOnlyWhenTheirSwitchIsOn() throws Exception {
+		connect();
+		TalletiaNotificationListenerService listener = Robolectric.buildService(TalletiaNotificationListenerService.class).create().get();
+		Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "chat")
+				.setContentTitle("Bob: ride tonight?").setSmallIcon(R.drawable.ic_launcher).build();
+		StatusBarNotification posted = new StatusBarNotification("com.tencent.mm", "com.tencent.mm", 1, null, 0, 0,
+				notification, UserHandle.getUserHandleForUid(Process.myUid()), null, System.currentTimeMillis());
+		SharedPreferencesTools.setWechatMessageEnable(RuntimeEnvironment.getApplication(), false);
+		listener.onNotificationPosted(posted);
+		SharedPreferencesTools.setWechatMessageEnable(RuntimeEnvironment.getApplication(), true);
+		listener.onNotificationPosted(posted);
+		awaitCommand(watch, 0x01);
+		List<StandInWatch.Command> messages = watch.commands();
+		messages.removeIf(c -> c.cmd != 0x01);
+		assertEquals(1, messages.size());
+		assertEquals(2, messages.get(0).data[0]);
+		assertEquals("Bob: ride tonight?", new String(messages.get(0).data, 1, messages.get(0).data.length - 1, "GB2312"));
+	}
+}
