@@ -45,9 +45,10 @@ public class Host {
 			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			Service service = service(type);
 			service.onStartCommand(intent, 0, 1);
-			if (shadowOf(service).isStoppedBySelf()) {
-				service.onDestroy();
-				mServices.remove(type);
+		}
+		for (Class<?> type : new java.util.ArrayList<Class<?>>(mServices.keySet())) {
+			if (shadowOf(mServices.get(type)).isStoppedBySelf()) {
+				mServices.remove(type).onDestroy();
 			}
 		}
 	}

@@ -41,6 +41,8 @@ public class StandInWatch {
 	static final UUID DFU_SERVICE = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
 	static final UUID DFU_CONTROL_POINT = UUID.fromString("00001531-1212-efde-1523-785feabcd123");
 	private static final long LINK_SETUP_MILLIS = 100;
+	/** How long the watch takes to store a packet of the image. */
+	private static final long PACKET_MILLIS = 5;
 	static final UUID DFU_PACKET = UUID.fromString("00001532-1212-efde-1523-785feabcd123");
 
 	/** A command the app sent, its code and data. */
@@ -61,6 +63,7 @@ public class StandInWatch {
 	private final ByteArrayOutputStream mIncoming = new ByteArrayOutputStream();
 
 	private BluetoothGatt mGatt;
+	private BluetoothGatt mDfuGatt;
 	private BluetoothGattCallback mApp;
 	private BluetoothGattCharacteristic mCharacteristic;
 	private boolean mDfuTarget;
@@ -101,6 +104,11 @@ public class StandInWatch {
 
 	public synchronized boolean isConnected() {
 		return mGatt != null;
+	}
+
+	/** True while the watch is the DFU target of an update. */
+	public boolean isUpdating() {
+		return mDfuTarget;
 	}
 
 	/** A ride kept on the watch until a sync hands it over: start, duration, distance, max speed. */
@@ -144,6 +152,14 @@ public class StandInWatch {
 				gatt.disconnect();
 			}
 		});
+	}
+
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static void put(byte[] buffer, int value, int size, int offset) {
@@ -213,11 +229,7 @@ public class StandInWatch {
 		}
 		mRadio.execute(() -> {
 			// The link takes a moment to come up, as over the air.
-			try {
-				Thread.sleep(LINK_SETUP_MILLIS);
-			} catch (InterruptedException e) {
-				return;
-			}
+			pause(LINK_SETUP_MILLIS);
 			mGatt = gatt;
 			gatt.connect();
 		});
@@ -247,7 +259,7 @@ public class StandInWatch {
 
 	private void notifyDfu(BluetoothGattCharacteristic controlPoint, byte... value) {
 		controlPoint.setValue(value);
-		mApp.onCharacteristicChanged(mGatt, controlPoint);
+		mApp.onCharacteristicChanged(mDfuGatt, controlPoint);
 	}
 
 	/** Takes a chunk the app wrote: {index, part of a frame}. */
@@ -322,13 +334,15 @@ public class StandInWatch {
 	}
 
 	/** The DFU exchange, on the control point or the packet characteristic. */
-	private void dfu(BluetoothGattCharacteristic written, byte[] value) {
-		BluetoothGattCharacteristic controlPoint = mGatt.getService(DFU_SERVICE).getCharacteristic(DFU_CONTROL_POINT);
+	private void dfu(BluetoothGatt gatt, BluetoothGattCharacteristic written, byte[] value) {
+		mDfuGatt = gatt;
+		BluetoothGattCharacteristic controlPoint = gatt.getService(DFU_SERVICE).getCharacteristic(DFU_CONTROL_POINT);
 		if (DFU_PACKET.equals(written.getUuid())) {
 			if (mReceivingInit) {
 				mImageCrc = get(value, 2, 0);
 			} else if (mReceivingImage) {
 				mImage.write(value, 0, value.length);
+				pause(PACKET_MILLIS);
 				if (mImage.size() >= mImageSize) {
 					mReceivingImage = false;
 					notifyDfu(controlPoint, (byte) 0x10, (byte) 3, (byte) 1);
@@ -375,11 +389,17 @@ public class StandInWatch {
 			notifyDfu(controlPoint, (byte) 0x10, (byte) 4, (byte) (valid ? 1 : 5));
 			break;
 		}
+		case 6:
+			// An update given up: the bootloader goes back to the old firmware.
+			mDfuTarget = false;
+			mImage.reset();
+			gatt.disconnect();
+			break;
 		case 5:
 			versionCode++;
 			versionName = versionName + " (" + mImageSize + " bytes)";
 			mDfuTarget = false;
-			mGatt.disconnect();
+			gatt.disconnect();
 			break;
 		}
 	}
@@ -405,7 +425,11 @@ public class StandInWatch {
 			if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == mGatt) {
 				mGatt = null;
 			}
-			mRadio.execute(() -> mApp.onConnectionStateChange(gatt, status, newState));
+			mRadio.execute(() -> {
+				// Like connecting, a link takes a moment to go down.
+				pause(LINK_SETUP_MILLIS);
+				mApp.onConnectionStateChange(gatt, status, newState);
+			});
 		}
 
 		@Override
@@ -435,7 +459,7 @@ public class StandInWatch {
 				if (WATCH_CHARACTERISTIC.equals(characteristic.getUuid())) {
 					received(value);
 				} else {
-					dfu(characteristic, value);
+					dfu(gatt, characteristic, value);
 				}
 				mApp.onCharacteristicWrite(gatt, characteristic, status);
 			});

@@ -66,7 +66,7 @@ public class TalletiaFirmwareUpdateService extends Service {
 	public static final int ERROR_REMOTE = 0x2000;
 
 	private static final int OP_START_DFU = 1, OP_INIT_PARAMS = 2, OP_RECEIVE_FIRMWARE = 3, OP_VALIDATE = 4,
-			OP_ACTIVATE_AND_RESET = 5, OP_RECEIPT_REQUEST = 8, OP_RESPONSE = 0x10, OP_RECEIPT = 0x11;
+			OP_ACTIVATE_AND_RESET = 5, OP_RESET = 6, OP_RECEIPT_REQUEST = 8, OP_RESPONSE = 0x10, OP_RECEIPT = 0x11;
 	private static final int PACKET_BYTES = 20;
 	private static final long TIMEOUT_SECONDS = 10;
 
@@ -81,7 +81,8 @@ public class TalletiaFirmwareUpdateService extends Service {
 		}
 	}
 
-	private final LinkedBlockingQueue<Object> mEvents = new LinkedBlockingQueue<Object>();
+	private final LinkedBlockingQueue<String> mEvents = new LinkedBlockingQueue<String>();
+	private final LinkedBlockingQueue<byte[]> mNotifications = new LinkedBlockingQueue<byte[]>();
 	private volatile boolean mAborted;
 	private BluetoothGatt mGatt;
 
@@ -118,7 +119,7 @@ public class TalletiaFirmwareUpdateService extends Service {
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			byte[] value = characteristic.getValue();
-			mEvents.add(value == null ? new byte[0] : value.clone());
+			mNotifications.add(value == null ? new byte[0] : value.clone());
 		}
 	};
 
@@ -166,6 +167,7 @@ public class TalletiaFirmwareUpdateService extends Service {
 
 	private void update(String address, String path) {
 		mEvents.clear();
+		mNotifications.clear();
 		try {
 			byte[] image = readImage(path);
 			broadcast(BROADCAST_PROGRESS, PROGRESS_CONNECTING);
@@ -209,7 +211,7 @@ public class TalletiaFirmwareUpdateService extends Service {
 			int sent = 0, packets = 0, percent = -1;
 			while (sent < image.length) {
 				if (mAborted) {
-					abort();
+					abort(controlPoint);
 					return;
 				}
 				int length = Math.min(PACKET_BYTES, image.length - sent);
@@ -243,7 +245,10 @@ public class TalletiaFirmwareUpdateService extends Service {
 		}
 	}
 
-	private void abort() {
+	/** Tells the watch to reset back to its old firmware, and lets it go. */
+	private void abort(BluetoothGattCharacteristic controlPoint) {
+		controlPoint.setValue(new byte[] { OP_RESET });
+		mGatt.writeCharacteristic(controlPoint);
 		broadcast(BROADCAST_PROGRESS, PROGRESS_ABORTED);
 		close();
 	}
@@ -311,20 +316,12 @@ public class TalletiaFirmwareUpdateService extends Service {
 		await(EVENT_WRITTEN);
 	}
 
-	/** Waits for the event; a disconnection, a timeout or an unexpected notification fails. */
-	private Object await(String event) throws DfuException {
+	/** Waits for the event; a disconnection or a timeout fails. */
+	private void await(String event) throws DfuException {
 		while (true) {
-			Object next;
-			try {
-				next = mEvents.poll(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				throw new DfuException(ERROR_TIMEOUT);
-			}
-			if (next == null) {
-				throw new DfuException(ERROR_TIMEOUT);
-			}
-			if (event == null ? next instanceof byte[] : event.equals(next)) {
-				return next;
+			String next = poll(mEvents);
+			if (event.equals(next)) {
+				return;
 			}
 			if (EVENT_DISCONNECTED.equals(next)) {
 				throw new DfuException(ERROR_DEVICE_DISCONNECTED);
@@ -332,9 +329,21 @@ public class TalletiaFirmwareUpdateService extends Service {
 		}
 	}
 
+	private static <T> T poll(LinkedBlockingQueue<T> queue) throws DfuException {
+		try {
+			T next = queue.poll(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+			if (next != null) {
+				return next;
+			}
+		} catch (InterruptedException e) {
+			// a timeout, as below
+		}
+		throw new DfuException(ERROR_TIMEOUT);
+	}
+
 	private byte[] awaitNotification(int opCode) throws DfuException {
 		while (true) {
-			byte[] value = (byte[]) await(null);
+			byte[] value = poll(mNotifications);
 			if (value.length > 0 && (value[0] & 0xFF) == opCode) {
 				return value;
 			}

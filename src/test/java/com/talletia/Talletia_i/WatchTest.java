@@ -178,4 +178,85 @@ public class WatchTest {
 		assertEquals(2, messages.get(0).data[0]);
 		assertEquals("Bob: ride tonight?", new String(messages.get(0).data, 1, messages.get(0).data.length - 1, "GB2312"));
 	}
+
+	@Test
+	public void aRideReachesTheWatchAndItsPedalDataDrivesTheRideScreen() throws Exception {
+		connect();
+		host.service(com.talletia.service.TalletiaCyclingService.class);
+		android.location.LocationManager location = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		CyclingActivity ride = Robolectric.buildActivity(CyclingActivity.class).setup().visible().get();
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		fix.setLatitude(24.45);
+		fix.setLongitude(118.08);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(location).simulateLocation(fix);
+		ride.findViewById(R.id.activity_cycling_start_riding_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+		ServerRule.await(() -> watch.riding);
+		awaitCommand(watch, 0x23);
+
+		watch.sendPedalState(true);
+		watch.sendRideData(60, 1500f, 22f);
+		TextView distance = (TextView) ride.findViewById(R.id.layout_cycling_data_panel_normal_distance_value);
+		ServerRule.await(() -> "1.5".equals(distance.getText().toString()));
+		assertEquals("22.0", ((TextView) ride.findViewById(R.id.layout_cycling_data_panel_normal_speed_value)).getText().toString());
+
+		ride.onBackPressed();
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ServerRule.await(() -> !watch.riding);
+	}
+
+	/** Opens the watch settings and asks the server for newer firmware. */
+	private WatchSettingActivity checkFirmware() throws Exception {
+		connect();
+		WatchSettingActivity setting = Robolectric.buildActivity(WatchSettingActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		setting.findViewById(R.id.activity_watch_setting_firmware).performClick();
+		ServerRule.await(() -> setting.getFragmentManager().findFragmentByTag("firmware") != null
+				&& setting.getString(R.string.firmware_download_successed).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		return setting;
+	}
+
+	@Test
+	public void firmwareUpdatesThroughTheWatchsDfuTarget() throws Exception {
+		checkFirmware();
+		ServerRule.await(() -> {
+			runStartedServices();
+			return watch.versionCode == 2 && broadcastConnected(true);
+		});
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.firmware_update_successed),
+				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(watch.versionName.endsWith("(4096 bytes)"));
+	}
+
+	@Test
+	public void aCancelledUpdateLeavesTheOldFirmwareAndReconnects() throws Exception {
+		WatchSettingActivity setting = checkFirmware();
+		android.app.DialogFragment update = (android.app.DialogFragment) setting.getFragmentManager().findFragmentByTag("firmware");
+		android.app.ProgressDialog dialog = (android.app.ProgressDialog) update.getDialog();
+		ServerRule.await(() -> {
+			runStartedServices();
+			return dialog.getProgress() > 10;
+		});
+		dialog.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(setting.getString(R.string.firmware_update_has_been_cancel), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		ServerRule.await(() -> !watch.isUpdating());
+		ServerRule.await(() -> {
+			runStartedServices();
+			return watch.isConnected() && broadcastConnected(true);
+		});
+		assertEquals(1, watch.versionCode);
+	}
+
+	private void runStartedServices() {
+		try {
+			host.runStartedServices();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
 }
