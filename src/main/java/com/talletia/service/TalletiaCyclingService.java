@@ -240,9 +240,12 @@ public class TalletiaCyclingService extends Service implements LocationListener
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			PendingIntent pi = PendingIntent.getActivity(TalletiaCyclingService.this, 0, it, 0);
-			Notification nt = new Notification();
-			nt.icon = R.drawable.ic_launcher;
-			nt.setLatestEventInfo(TalletiaCyclingService.this, "曲奇单车", "正在运行，点击此处查看详情", pi);
+			Notification nt = new Notification.Builder(TalletiaCyclingService.this)
+					.setSmallIcon(R.drawable.ic_launcher)
+					.setContentTitle("曲奇单车")
+					.setContentText("正在运行，点击此处查看详情")
+					.setContentIntent(pi)
+					.build();
 			nt.flags = Notification.FLAG_ONGOING_EVENT;
 			startForeground(10000, nt);
 		}
