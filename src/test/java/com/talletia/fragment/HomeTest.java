@@ -73,6 +73,15 @@ public class HomeTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 100, toY, 0));
 	}
 
+	private static void swipe(View view, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, 20 + i * 40, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 220, y, 0));
+	}
+
 	@Test
 	public void latestListsNewestFirstPagesOnPullUpAndShowsEmptyMessage() {
 		MainActivity main = open();
@@ -148,7 +157,13 @@ public class HomeTest {
 		assertEquals(1, listView.getHeaderViewsCount());
 
 		View pager = main.findViewById(R.id.layout_fragment_hot_topic_pager);
-		assertTrue(main.getSlidingMenu() != null);
+		int[] at = new int[2];
+		pager.getLocationInWindow(at);
+		swipe(main.getSlidingMenu(), at[1] + pager.getHeight() / 2);
+		assertTrue("a swipe on the banners pages them", !main.getSlidingMenu().isMenuShowing());
+		swipe(main.getSlidingMenu(), at[1] + pager.getHeight() + 40);
+		assertTrue("a swipe elsewhere opens the menu", main.getSlidingMenu().isMenuShowing());
+		main.getSlidingMenu().showContent();
 		((android.support.v4.view.ViewPager) pager).getChildAt(0).performClick();
 		Intent topic = nextActivity();
 		assertEquals(TopicActivity.class.getName(), topic.getComponent().getClassName());
