@@ -1,5 +1,6 @@
 package com.talletia.Talletia_i;
 
+import static com.talletia.Talletia_i.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -77,10 +78,6 @@ public class RideTest {
 		int count = cursor.getCount();
 		cursor.close();
 		return count;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void clickDialogButton(int which) {

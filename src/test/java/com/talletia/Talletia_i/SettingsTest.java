@@ -1,5 +1,7 @@
 package com.talletia.Talletia_i;
 
+import static com.talletia.Talletia_i.Screens.text;
+import static com.talletia.Talletia_i.Screens.awaitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,14 +52,6 @@ public class SettingsTest {
 		} catch (java.io.IOException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void awaitToast(Activity activity, int resId) {
-		ServerRule.await(() -> activity.getString(resId).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

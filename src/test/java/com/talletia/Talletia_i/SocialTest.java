@@ -1,5 +1,6 @@
 package com.talletia.Talletia_i;
 
+import static com.talletia.Talletia_i.Screens.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,11 +99,6 @@ public class SocialTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Writes a comment on the comment screen the detail opened, and hands its result back. */
