@@ -1,5 +1,6 @@
 package com.talletia.Talletia_i;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -88,6 +89,11 @@ public class LoginActivity extends BaseActivity implements NetworkClient, View.O
 		// Facebook login returns through this activity result. Without forwarding it, the
 		// registered callback never fires.
 		mCallbackManager.onActivityResult(requestCode, resultCode, data);
+		// Weibo's single sign-on answers through this result as well.
+		Fragment shown = getFragmentManager().findFragmentById(R.id.activity_login_root);
+		if (shown instanceof LoginGuideFragment) {
+			((LoginGuideFragment) shown).authorizeCallBack(requestCode, resultCode, data);
+		}
 	}
 	
 	private void oauthByNetwork(String loginType, String typeId, String token){

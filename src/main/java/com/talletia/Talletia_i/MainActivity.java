@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.talletia.fragment.FavoriteFragment;
 import com.talletia.fragment.MainFragment;
 import com.talletia.fragment.MessageFragment;
 import com.talletia.fragment.MyRecordFragment;
@@ -33,6 +34,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private UrlImageView mAvatarView;
 	private TextView mUsernameView;
 	private TextView mMessageCountView;
+	private int mResumedUid = -1;
 
 	private final BroadcastReceiver mLoginReceiver = new BroadcastReceiver() {
 		@Override
@@ -58,7 +60,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		findViewById(R.id.activity_main_menu_feedback).setOnClickListener(this);
 		findViewById(R.id.activity_main_menu_settings).setOnClickListener(this);
 		registerReceiver(mLoginReceiver, new IntentFilter("Talletia_i.Action.Login"));
-		showUser();
 		if (savedInstanceState == null) {
 			showFragment(new MainFragment());
 		}
@@ -67,7 +68,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		showUser();
 		getUnreadMessageCount();
+		// A favorites tab opened while logged out lists the user's favorites after a login.
+		int uid = SharedPreferencesTools.getMyUid(this);
+		if (uid != -1 && uid != mResumedUid && getFragmentManager().findFragmentById(R.id.fragment_main_real_content) instanceof FavoriteFragment) {
+			((MainFragment) getFragmentManager().findFragmentById(R.id.activity_main_content)).onTabChanged("favorite");
+		}
+		mResumedUid = uid;
 	}
 
 	@Override

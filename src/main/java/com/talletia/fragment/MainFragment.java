@@ -164,16 +164,16 @@ public class MainFragment extends BaseFragment
 
       // Only the favorite tab gets arguments. FavoriteFragment is given "myself" = true; the other
       // tabs get none.
-      // The latest tab lists the chosen city and hears when another is chosen.
-      if (fragment instanceof CityFragment) {
-         ((CityFragment) fragment).mCity = mCurrentCity;
-      }
-      setOnCityChangeListener(fragment instanceof CityFragment ? (CityFragment) fragment : null);
       if (TAB_FAVORITE.equals(tabId)) {
          Bundle args = new Bundle();
          args.putBoolean("myself", true);
          fragment.setArguments(args);
       }
+      // The latest tab lists the chosen city and hears when another is chosen.
+      if (fragment instanceof CityFragment) {
+         ((CityFragment) fragment).mCity = mCurrentCity;
+      }
+      setOnCityChangeListener(fragment instanceof CityFragment ? (CityFragment) fragment : null);
       getFragmentManager().beginTransaction()
             .replace(R.id.fragment_main_real_content, fragment)
             .commit();

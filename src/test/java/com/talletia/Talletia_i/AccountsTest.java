@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +150,11 @@ public class AccountsTest {
 	public void editTheProfileAndAvatarThenLogOut() throws Exception {
 		LoginModel ann = rule.register("13800000001", "Ann");
 		SharedPreferencesTools.saveLoginInfo(RuntimeEnvironment.getApplication(), ann);
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = home.get();
+		TextView username = (TextView) main.findViewById(R.id.activity_main_menu_username);
+		assertEquals("Ann", username.getText().toString());
+		home.pause().stop();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class);
 		intent.putExtra("userinfo", SharedPreferencesTools.loadUserInfo(RuntimeEnvironment.getApplication()));
 		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
@@ -183,15 +189,15 @@ public class AccountsTest {
 		shadowOf(profile).receiveResult(edit, shadowOf(setting).getResultCode(), null);
 		assertEquals("Annie", ((TextView) profile.findViewById(R.id.activity_user_profile_name)).getText().toString());
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		home.restart().resume();
+		assertEquals("Annie", username.getText().toString());
 		click(main, R.id.activity_main_menu_settings);
 		Intent settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
 		click(settings, R.id.activity_settings_logout);
 		assertEquals(-1, SharedPreferencesTools.getMyUid(settings));
 		shadowOf(main).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), null);
-		assertEquals(main.getString(R.string.login),
-				((TextView) main.findViewById(R.id.activity_main_menu_username)).getText().toString());
+		assertEquals(main.getString(R.string.login), username.getText().toString());
 	}
 
 	@Test

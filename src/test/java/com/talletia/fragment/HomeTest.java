@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -180,10 +181,12 @@ public class HomeTest {
 
 	@Test
 	public void favoritesAskForALoginThenListTheUsersFavorites() {
-		MainActivity main = open();
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		MainActivity main = home.get();
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("favorite");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
+		home.pause().stop();
 
 		LoginModel ann = rule.register("13800000001", "Ann");
 		long id = ServerRule.upload(ann, "coast", "Xiamen", 1000);
@@ -194,8 +197,8 @@ public class HomeTest {
 			return request;
 		});
 		SharedPreferencesTools.saveLoginInfo(main, ann);
-		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("city");
-		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("favorite");
+		main.sendBroadcast(new Intent("Talletia_i.Action.Login"));
+		home.restart().resume();
 		ServerRule.await(() -> list(main) instanceof FavoriteFragment && list(main).mRecordList != null);
 		assertEquals("coast", titles(list(main)));
 	}
@@ -239,6 +242,8 @@ public class HomeTest {
 		TextView count = (TextView) main.findViewById(R.id.activity_main_menu_message_count);
 		ServerRule.await(() -> count.getVisibility() == View.VISIBLE);
 		assertEquals("1", count.getText().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(count.getWidth() > 0);
 		assertEquals("Ann", username.getText().toString());
 		main.findViewById(R.id.activity_main_menu_user).performClick();
 		Intent profile = nextActivity();
