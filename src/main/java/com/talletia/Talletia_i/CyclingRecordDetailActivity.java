@@ -206,11 +206,12 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 	
 	@Override
 	public void finish() {
-		// Only the visit, comment and like counts go back, so the caller can patch its list row at
-		// "position". -1 is RESULT_OK.
+		// Only the id and the visit, comment and like counts go back, so the caller can patch its
+		// list row at "position". -1 is RESULT_OK.
 		if(!mIsPreviewAction && mPosition != -1){
 			Intent data = new Intent();
 			RecordModel temp = new RecordModel();
+			temp.id = mRecordModel.id;
 			temp.visitCount = mRecordModel.visitCount;
 			temp.commentCount = mRecordModel.commentCount;
 			temp.likeCount = mRecordModel.likeCount;

@@ -111,13 +111,29 @@ public class SocialTest {
 		shadowOf(detail).receiveResult(intent, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
 	}
 
+	private void like(LoginModel user) {
+		ServerRule.call(client -> {
+			com.talletia.network.json.LikeTrackRequest request = new com.talletia.network.json.LikeTrackRequest(client, 0);
+			request.setToken(user.token, null);
+			request.setData(trackId, 1);
+			return request;
+		});
+	}
+
 	private static ListView rows(Activity activity, int id) {
 		return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
 	}
 
 	@Test
 	public void detailShowsStatsRoutePhotosAndHandsItsCountsBack() {
-		CyclingRecordDetailActivity detail = detail(bob);
+		SharedPreferencesTools.saveLoginInfo(RuntimeEnvironment.getApplication(), bob);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = rows(main, R.id.fragment_record_list_pull_to_refresh);
+		ServerRule.await(() -> list.getCount() == 1);
+		shadowOf(list).performItemClick(0);
+		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+		CyclingRecordDetailActivity detail = Robolectric.buildActivity(CyclingRecordDetailActivity.class, open).setup().get();
+		ServerRule.await(() -> model(detail).photoList.size() > 0);
 		assertEquals("coast", ((TextView) detail.findViewById(R.id.layout_cycling_record_detail_header_title)).getText().toString());
 		assertEquals("Ann", ((TextView) detail.findViewById(R.id.layout_cycling_record_detail_header_username)).getText().toString());
 		assertEquals(1, model(detail).photoList.size());
@@ -134,8 +150,10 @@ public class SocialTest {
 		assertEquals(24.46, map.mGoogleMap.getCameraPosition().target.latitude, 1e-6);
 
 		detail.finish();
-		RecordModel counts = shadowOf(detail).getResultIntent().getParcelableExtra("data");
-		assertEquals(1, counts.visitCount);
+		shadowOf(main).receiveResult(open, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		list.measure(0, 0);
+		list.layout(0, 0, 320, 2000);
+		assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.item_user_record_visit_count)).getText().toString());
 	}
 
 	@Test
@@ -202,14 +220,18 @@ public class SocialTest {
 
 	@Test
 	public void whoLikedLeadsToAProfileWithRecordsFavoritesAndAchievements() {
+		like(bob);
+		like(ann);
+		for (int i = 3; i <= 8; i++) {
+			like(rule.register("1380000000" + i, "Rider" + i));
+		}
 		CyclingRecordDetailActivity detail = detail(bob);
-		click(detail, R.id.activity_cycling_record_detail_option_like);
-		ServerRule.await(() -> model(detail).likeState == 1);
-
-		Intent likers = new Intent(detail, TrackLikeActivity.class).putExtra("trackId", trackId).putExtra("count", 1);
+		assertEquals("8", ((TextView) detail.findViewById(R.id.layout_cycling_record_detail_header_liked_count)).getText().toString());
+		click(detail, R.id.layout_cycling_record_detail_header_liked_more);
+		Intent likers = shadowOf(detail).getNextStartedActivity();
 		TrackLikeActivity likes = Robolectric.buildActivity(TrackLikeActivity.class, likers).setup().get();
 		android.widget.GridView list = (android.widget.GridView) likes.findViewById(R.id.activity_track_like_list);
-		ServerRule.await(() -> list.getCount() == 1);
+		ServerRule.await(() -> list.getCount() == 8);
 		shadowOf(list).performItemClick(0);
 		Intent profile = shadowOf(likes).getNextStartedActivity();
 		assertEquals("Bob", ((UserInfoModel) profile.getParcelableExtra("userinfo")).name);

@@ -3,6 +3,8 @@ package com.google.android.gms.maps;
 import android.app.Fragment;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,8 +13,8 @@ import android.widget.TextView;
 
 /**
  * Stand-in for Google Maps, a renderer that is not rebuilt here: the fragment shows a plain
- * placeholder, and getMapAsync hands over at once, on the calling (main) thread, a GoogleMap
- * that keeps what the app puts on it.
+ * placeholder, and getMapAsync hands over later on the main thread, as a map service does, a
+ * GoogleMap that keeps what the app puts on it.
  */
 public class MapFragment extends Fragment {
 	private final GoogleMap mMap = new GoogleMap();
@@ -27,7 +29,12 @@ public class MapFragment extends Fragment {
 		return view;
 	}
 
-	public void getMapAsync(OnMapReadyCallback callback) {
-		callback.onMapReady(mMap);
+	public void getMapAsync(final OnMapReadyCallback callback) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				callback.onMapReady(mMap);
+			}
+		});
 	}
 }
