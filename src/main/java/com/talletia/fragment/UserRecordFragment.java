@@ -21,6 +21,7 @@ import com.talletia.db.Constants;
 import com.talletia.model.RecordModel;
 import com.talletia.network.NetworkClient;
 import com.talletia.network.json.DeleteTrackRequest;
+import com.talletia.service.TalletiaSyncService;
 import com.talletia.tools.SharedPreferencesTools;
 import com.talletia.tools.Tools;
 import com.talletia.view.pullToRefresh.PullToRefreshBase;
@@ -227,6 +228,16 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
                 ViewHolder holder = (ViewHolder)container.getTag();
                 RecordModel r = mRecordList.get(holder.position);
                 createDeleteDialog(r);
+            }
+            break;
+        case R.id.item_user_record_option_sync:
+            {
+                View container = (View)v.getParent();
+                ViewHolder holder = (ViewHolder)container.getTag();
+                Intent it = new Intent(getActivity(), TalletiaSyncService.class);
+                it.setAction("Talletia_i.Action.Record.Sync");
+                it.putExtra("id", mRecordList.get(holder.position).id);
+                getActivity().startService(it);
             }
             break;
         }

@@ -325,14 +325,31 @@ public class RideTest {
 		host.connectWifi();
 		ServerRule.await(() -> "coast road".equals(tracksOf(ann).get(0).title));
 
+		SharedPreferencesTools.clearUserInfo(main);
 		CyclingRecordEditActivity editor = Robolectric.buildActivity(CyclingRecordEditActivity.class, endedRide()).setup().get();
 		((EditText) editor.findViewById(R.id.layout_cycling_record_edit_header_title)).setText("Bridge loop");
 		editor.findViewById(R.id.content_title_right_btn).performClick();
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		SharedPreferencesTools.saveLoginInfo(main, ann);
+		main.findViewById(R.id.activity_main_menu_record).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.widget.ListView saved = ((com.talletia.view.pullToRefresh.PullToRefreshListView) main
+				.findViewById(R.id.fragment_record_list_pull_to_refresh)).getRefreshableView();
+		ServerRule.await(() -> "coast road Bridge loop".equals(titles(saved)));
+		saved.measure(0, 0);
+		saved.layout(0, 0, 320, 4000);
+		saved.getChildAt(1).findViewById(R.id.item_user_record_option_sync).performClick();
+		host.runStartedServices();
+		ServerRule.await(() -> tracksOf(ann).size() == 2);
+		Cursor left = main.getContentResolver().query(Constants.Track.URI, null, null, null, null);
+		ServerRule.await(() -> { left.requery(); return left.getCount() == 0; });
+		left.close();
+
 		main.findViewById(R.id.activity_main_menu_record).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		android.widget.ListView mine = ((com.talletia.view.pullToRefresh.PullToRefreshListView) main
 				.findViewById(R.id.fragment_record_list_pull_to_refresh)).getRefreshableView();
-		ServerRule.await(() -> "coast road Bridge loop".equals(titles(mine)));
+		ServerRule.await(() -> "Bridge loop coast road".equals(titles(mine)));
 		for (int row = 1; row >= 0; row--) {
 			mine.measure(0, 0);
 			mine.layout(0, 0, 320, 4000);
