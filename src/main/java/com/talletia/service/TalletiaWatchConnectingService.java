@@ -260,7 +260,8 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
                 closeBluetoothGatt();
                 synchronized (mLock) {
                     try {
-                        mLock.wait();
+                        // A link that is already down gets no answer to the disconnect.
+                        if (mConnected) mLock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

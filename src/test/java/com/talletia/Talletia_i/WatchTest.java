@@ -114,6 +114,15 @@ public class WatchTest {
 		assertTrue(SharedPreferencesTools.getQQMessageEnable(setting) != ((android.widget.CheckBox) setting
 				.findViewById(R.id.activity_watch_setting_message_qq)).isChecked() == false);
 
+		watch.disconnect();
+		ServerRule.await(() -> broadcastConnected(false));
+		setting.findViewById(R.id.activity_watch_setting_style_apply).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.Dialog reconnect = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		reconnect.findViewById(R.id.fragment_watch_reconnect).performClick();
+		host.runStartedServices();
+		ServerRule.await(() -> broadcastConnected(true) && !reconnect.isShowing());
+
 		setting.findViewById(R.id.activity_watch_setting_unbind).performClick();
 		assertEquals("", SharedPreferencesTools.getBoundDevice(setting));
 		host.runStartedServices();
