@@ -144,6 +144,11 @@ public class StandInWatch {
 		mRadio.execute(() -> notifyApp(frame(0x86, new byte[] { (byte) (on ? 1 : 0) })));
 	}
 
+	/** The end-call key, pressed while a call rings. */
+	public void pressEndCall() {
+		mRadio.execute(() -> notifyApp(frame(0x82, new byte[0])));
+	}
+
 	/** The link drops, as when the watch goes out of reach. */
 	public void disconnect() {
 		mRadio.execute(() -> {

@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -286,6 +287,12 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
     }
 
     private void endCall() {
+        // Android 9 and later have no hidden ITelephony.endCall; they end the call through Telecom.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            ((TelecomManager) getSystemService(TELECOM_SERVICE)).endCall();
+            MyLog.d(getClass().getName(), "endCall......");
+            return;
+        }
         TelephonyManager telMag = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         Class<TelephonyManager> c = TelephonyManager.class;
         try {

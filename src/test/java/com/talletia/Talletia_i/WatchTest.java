@@ -32,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest {
@@ -169,6 +172,7 @@ public class WatchTest {
 	}
 
 	@Test
+	@Config(shadows = EndCallTelecom.class)
 	public void notificationsReachTheWatchOnlyWhenTheirSwitchIsOn() throws Exception {
 		connect();
 		TalletiaNotificationListenerService listener = Robolectric.buildService(TalletiaNotificationListenerService.class).create().get();
@@ -186,6 +190,26 @@ public class WatchTest {
 		assertEquals(1, messages.size());
 		assertEquals(2, messages.get(0).data[0]);
 		assertEquals("Bob: ride tonight?", new String(messages.get(0).data, 1, messages.get(0).data.length - 1, "GB2312"));
+
+		SharedPreferencesTools.setTelMessageEnable(RuntimeEnvironment.getApplication(), true);
+		shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.TELEPHONY_SERVICE))
+				.setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "13800000002");
+		ServerRule.await(() -> watch.commands().stream().anyMatch(c -> c.cmd == 0x01 && c.data[0] == 0));
+		watch.pressEndCall();
+		ServerRule.await(() -> EndCallTelecom.ended);
+	}
+
+	/** The platform's Telecom, which answers the end of a call. */
+	@Implements(android.telecom.TelecomManager.class)
+	public static class EndCallTelecom extends org.robolectric.shadows.ShadowTelecomManager {
+		static volatile boolean ended;
+
+		@Implementation
+		@Override
+		public boolean endCall() {
+			ended = true;
+			return true;
+		}
 	}
 
 	@Test
