@@ -355,8 +355,9 @@ public class RideTest {
 			mine.layout(0, 0, 320, 4000);
 			mine.getChildAt(row).findViewById(R.id.item_user_record_option_delete).performClick();
 			clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+			int remaining = row;
+			ServerRule.await(() -> mine.getCount() == remaining);
 		}
-		ServerRule.await(() -> mine.getCount() == 0);
 		assertEquals(0, tracksOf(ann).size());
 		Cursor local = main.getContentResolver().query(Constants.Track.URI, null, null, null, null);
 		assertEquals(0, local.getCount());
