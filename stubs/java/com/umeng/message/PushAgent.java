@@ -23,6 +23,6 @@ public class PushAgent {
 	}
 
 	public boolean addAlias(String alias, String type) {
-		return true;
+		return false;
 	}
 }

@@ -28,12 +28,6 @@ public abstract class NetworkRequest extends AsyncTask<Void, Void, Object>
 	}
 
 	@Override
-	protected void onPreExecute()
-	{
-		super.onPreExecute();
-	}
-
-	@Override
 	protected final Object doInBackground(Void... params)
 	{
 		return parseResult(sendRequest());

@@ -271,7 +271,6 @@ public class RideTest {
 		LoginModel ann = rule.register("13800000001", "Ann");
 		ann.token = "expired";
 		SharedPreferencesTools.saveLoginInfo(RuntimeEnvironment.getApplication(), ann);
-		host.connectWifi();
 		host.service(TalletiaSyncService.class);
 		host.connectWifi();
 		CyclingRecordEditActivity editor = Robolectric.buildActivity(CyclingRecordEditActivity.class, endedRide()).setup().get();

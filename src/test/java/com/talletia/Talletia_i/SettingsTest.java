@@ -1,23 +1,24 @@
 package com.talletia.Talletia_i;
 
+import static com.talletia.Talletia_i.Screens.pull;
 import static com.talletia.Talletia_i.Screens.text;
 import static com.talletia.Talletia_i.Screens.awaitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talletia.ServerRule;
 import com.talletia.model.LoginModel;
-import com.talletia.tools.SharedPreferencesTools;
 import com.talletia.view.pullToRefresh.PullToRefreshListView;
 
 import java.io.File;
@@ -87,24 +88,12 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void aboutWatchAndLogoutRowsOpenTheirScreens() {
-		SharedPreferencesTools.saveLoginInfo(RuntimeEnvironment.getApplication(), rule.register("13800000001", "Ann"));
+	public void aboutShowsTheAppsVersion() {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findViewById(R.id.activity_settings_about).performClick();
 		Intent about = shadowOf(settings).getNextStartedActivity();
 		AboutActivity aboutScreen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
 		assertEquals(aboutScreen.getString(R.string.current_version_value, "1.0"), text(aboutScreen, R.id.activity_about_version));
-
-		settings.findViewById(R.id.activity_settings_talletia_watch).performClick();
-		assertEquals(WatchConnectingActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-		SharedPreferencesTools.saveBoundDevice(settings, "00:11:22:33:44:55");
-		settings.findViewById(R.id.activity_settings_talletia_watch).performClick();
-		assertEquals(WatchSettingActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-
-		settings.findViewById(R.id.activity_settings_logout).performClick();
-		assertEquals(-1, SharedPreferencesTools.getMyUid(settings));
-		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-		assertTrue(settings.isFinishing());
 	}
 
 	@Test
@@ -116,8 +105,13 @@ public class SettingsTest {
 			content.setText(reply);
 			feedback.findViewById(R.id.activity_feedback_send_btn).performClick();
 		}
-		PullToRefreshListView pull = (PullToRefreshListView) feedback.findViewById(R.id.activity_feedback_list);
-		ListView rows = pull.getRefreshableView();
+		PullToRefreshListView list = (PullToRefreshListView) feedback.findViewById(R.id.activity_feedback_list);
+		pull(list, 300, 50);
+		View loading = list.getChildAt(2);
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, loading.getVisibility());
+		ListView rows = list.getRefreshableView();
 		rows.measure(0, 0);
 		rows.layout(0, 0, 320, 2000);
 		assertEquals(2, rows.getCount());

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.talletia.ServerRule;
-import com.talletia.fragment.MessageFragment;
 import com.talletia.model.CommentModel;
 import com.talletia.model.LoginModel;
 import com.talletia.model.PhotoModel;
@@ -260,7 +259,6 @@ public class SocialTest {
 		SharedPreferencesTools.saveLoginInfo(detail, ann);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main, R.id.activity_main_menu_message);
-		MessageFragment messages = (MessageFragment) main.getFragmentManager().findFragmentById(R.id.activity_main_content);
 		ListView rows = rows(main, R.id.fragment_message_pull_to_refresh);
 		ServerRule.await(() -> rows.getCount() == 2);
 		rows.measure(0, 0);
@@ -275,6 +273,5 @@ public class SocialTest {
 		assertEquals(String.valueOf(trackId), open.getStringExtra("trackId"));
 		CyclingRecordDetailActivity opened = Robolectric.buildActivity(CyclingRecordDetailActivity.class, open).setup().get();
 		ServerRule.await(() -> "coast".equals(model(opened).title));
-		assertTrue(messages != null);
 	}
 }

@@ -114,8 +114,8 @@ public class WatchTest {
 		ServerRule.await(() -> watch.style == 2);
 
 		setting.findViewById(R.id.activity_watch_setting_message_qq).performClick();
-		assertTrue(SharedPreferencesTools.getQQMessageEnable(setting) != ((android.widget.CheckBox) setting
-				.findViewById(R.id.activity_watch_setting_message_qq)).isChecked() == false);
+		assertEquals(((android.widget.CheckBox) setting.findViewById(R.id.activity_watch_setting_message_qq)).isChecked(),
+				SharedPreferencesTools.getQQMessageEnable(setting));
 
 		watch.disconnect();
 		ServerRule.await(() -> broadcastConnected(false));

@@ -1,5 +1,6 @@
 package com.talletia.fragment;
 
+import static com.talletia.Talletia_i.Screens.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,15 +64,6 @@ public class HomeTest {
 
 	private static Intent nextActivity() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static void pull(View view, float fromY, float toY) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-		for (int i = 1; i <= 5; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 5, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 100, toY, 0));
 	}
 
 	private static void swipe(View view, float y) {
@@ -161,7 +153,7 @@ public class HomeTest {
 		int[] at = new int[2];
 		pager.getLocationInWindow(at);
 		swipe(main.getSlidingMenu(), at[1] + pager.getHeight() / 2);
-		assertTrue("a swipe on the banners pages them", !main.getSlidingMenu().isMenuShowing());
+		assertTrue("a swipe on the banners leaves the menu closed", !main.getSlidingMenu().isMenuShowing());
 		swipe(main.getSlidingMenu(), at[1] + pager.getHeight() + 40);
 		assertTrue("a swipe elsewhere opens the menu", main.getSlidingMenu().isMenuShowing());
 		main.getSlidingMenu().showContent();

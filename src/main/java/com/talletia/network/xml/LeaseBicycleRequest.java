@@ -11,7 +11,6 @@ import java.io.StringReader;
 import java.io.StringWriter;
 
 import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -83,7 +82,7 @@ public class LeaseBicycleRequest extends NetworkRequest
                 }
             }
         }
-        catch (XmlPullParserException | IOException | NumberFormatException e)
+        catch (Exception e)
         {
             e.printStackTrace();
         }

@@ -1,22 +1,16 @@
 package com.google.android.gms.maps;
 
-/** Stand-in for Google Maps (see MapFragment). */
+/** Stand-in for Google Maps (see MapFragment): the map takes no gestures, so these change nothing. */
 public final class UiSettings {
-	boolean mZoomGestures = true, mRotateGestures = true, mScrollGestures = true, mZoomControls = true;
-
 	public void setZoomGesturesEnabled(boolean enabled) {
-		mZoomGestures = enabled;
 	}
 
 	public void setRotateGesturesEnabled(boolean enabled) {
-		mRotateGestures = enabled;
 	}
 
 	public void setScrollGesturesEnabled(boolean enabled) {
-		mScrollGestures = enabled;
 	}
 
 	public void setZoomControlsEnabled(boolean enabled) {
-		mZoomControls = enabled;
 	}
 }

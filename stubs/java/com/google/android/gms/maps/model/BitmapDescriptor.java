@@ -2,9 +2,6 @@ package com.google.android.gms.maps.model;
 
 /** Stand-in for Google Maps' marker image (see maps.MapFragment). */
 public final class BitmapDescriptor {
-	final int mResId;
-
-	BitmapDescriptor(int resId) {
-		mResId = resId;
+	BitmapDescriptor() {
 	}
 }

@@ -6,13 +6,9 @@ import java.util.List;
 /** Stand-in for a line on Google Maps' map (see maps.MapFragment). */
 public final class Polyline {
 	private List<LatLng> mPoints;
-	private final float mWidth;
-	private final int mColor;
 
 	public Polyline(PolylineOptions options) {
 		mPoints = new ArrayList<LatLng>(options.mPoints);
-		mWidth = options.mWidth;
-		mColor = options.mColor;
 	}
 
 	public void setPoints(List<LatLng> points) {

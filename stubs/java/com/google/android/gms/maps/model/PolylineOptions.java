@@ -6,8 +6,6 @@ import java.util.List;
 /** Stand-in for Google Maps' line description (see maps.MapFragment). */
 public final class PolylineOptions {
 	final List<LatLng> mPoints = new ArrayList<LatLng>();
-	float mWidth = 10;
-	int mColor = 0xff000000;
 
 	public PolylineOptions addAll(Iterable<LatLng> points) {
 		for (LatLng point : points) {
@@ -17,12 +15,10 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions width(float width) {
-		mWidth = width;
 		return this;
 	}
 
 	public PolylineOptions color(int color) {
-		mColor = color;
 		return this;
 	}
 }
