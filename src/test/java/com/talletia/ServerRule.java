@@ -9,6 +9,7 @@ import com.talletia.model.RecordModel;
 import com.talletia.network.NetworkClient;
 import com.talletia.network.NetworkRequest;
 import com.talletia.network.json.GetVerifyCodeRequest;
+import com.talletia.network.json.LikeTrackRequest;
 import com.talletia.network.json.RegisterRequest;
 import com.talletia.network.json.UploadRideTrackRequest;
 import com.talletia.server.TalletiaServer;
@@ -112,6 +113,16 @@ public class ServerRule extends ExternalResource {
 			request.setData(record);
 			return request;
 		})[1]);
+	}
+
+	/** The user likes the track, as the detail screen's like does. */
+	public static void like(LoginModel user, long trackId) {
+		call(client -> {
+			LikeTrackRequest request = new LikeTrackRequest(client, 0);
+			request.setToken(user.token, null);
+			request.setData(trackId, 1);
+			return request;
+		});
 	}
 
 	/** The last verify code the server logged for the phone. */

@@ -110,15 +110,6 @@ public class SocialTest {
 		shadowOf(detail).receiveResult(intent, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
 	}
 
-	private void like(LoginModel user) {
-		ServerRule.call(client -> {
-			com.talletia.network.json.LikeTrackRequest request = new com.talletia.network.json.LikeTrackRequest(client, 0);
-			request.setToken(user.token, null);
-			request.setData(trackId, 1);
-			return request;
-		});
-	}
-
 	private static ListView rows(Activity activity, int id) {
 		return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
 	}
@@ -219,10 +210,10 @@ public class SocialTest {
 
 	@Test
 	public void whoLikedLeadsToAProfileWithRecordsFavoritesAndAchievements() {
-		like(bob);
-		like(ann);
+		ServerRule.like(bob, trackId);
+		ServerRule.like(ann, trackId);
 		for (int i = 3; i <= 8; i++) {
-			like(rule.register("1380000000" + i, "Rider" + i));
+			ServerRule.like(rule.register("1380000000" + i, "Rider" + i), trackId);
 		}
 		CyclingRecordDetailActivity detail = detail(bob);
 		assertEquals("8", ((TextView) detail.findViewById(R.id.layout_cycling_record_detail_header_liked_count)).getText().toString());

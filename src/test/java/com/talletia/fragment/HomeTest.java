@@ -223,12 +223,7 @@ public class HomeTest {
 		LoginModel ann = rule.register("13800000001", "Ann");
 		LoginModel bob = rule.register("13800000002", "Bob");
 		long id = ServerRule.upload(ann, "coast", "Xiamen", 1000);
-		ServerRule.call(client -> {
-			com.talletia.network.json.LikeTrackRequest request = new com.talletia.network.json.LikeTrackRequest(client, 0);
-			request.setToken(bob.token, null);
-			request.setData(id, 1);
-			return request;
-		});
+		ServerRule.like(bob, id);
 		SharedPreferencesTools.saveLoginInfo(main, ann);
 		main.sendBroadcast(new Intent("Talletia_i.Action.Login"));
 		TextView count = (TextView) main.findViewById(R.id.activity_main_menu_message_count);
