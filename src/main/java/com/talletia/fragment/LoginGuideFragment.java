@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +65,7 @@ public class LoginGuideFragment extends BaseFragment implements View.OnClickList
 
 		mWXOauthReceiver = new WXOauthReceiver();
 		IntentFilter filter = new IntentFilter("Talletia_i.Action.Login.Wechat");
-		getActivity().registerReceiver(mWXOauthReceiver, filter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mWXOauthReceiver, filter);
 		
 		mPushAgent = PushAgent.getInstance(getActivity());
 	}
@@ -72,7 +73,7 @@ public class LoginGuideFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity().unregisterReceiver(mWXOauthReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mWXOauthReceiver);
 	}
 
 	@Override
@@ -162,8 +163,8 @@ public class LoginGuideFragment extends BaseFragment implements View.OnClickList
 
 				Bundle arguments = new Bundle();
 				arguments.putString("phone", phone);
-				Fragment fragment = Fragment.instantiate(getActivity(), "com.talletia.fragment.RegisterFragment", arguments);
 				if (getActivity() != null) {
+					Fragment fragment = Fragment.instantiate(getActivity(), "com.talletia.fragment.RegisterFragment", arguments);
 					getFragmentManager().beginTransaction().replace(R.id.activity_login_root, fragment).addToBackStack("guide").commit();
 				}
 			} else {

@@ -136,8 +136,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
          }
 
          // The countdown restarts only after a code was sent. On failure the button is enabled at
-         // once with the plain "get code" text.
-         if (resultCode == 0) {
+         // once with the plain "get code" text. A detached fragment starts no countdown.
+         if (resultCode == 0 && getActivity() != null) {
             mVerifyCode.setEnabled(false);
             mVerifyCode.setText(getString(
                   R.string.verify_stopwatch_value, 60));
@@ -164,7 +164,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
          }
       } else if (MSG_REGISTER == requestCode) {
          dismissProgressDialog();
-         if (resultCode == 0) {
+         if (resultCode == 0 && getActivity() != null) {
             LoginModel info = (LoginModel)resultData;
 
             // save the login information

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.tencent.tauth.Tencent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,6 +78,14 @@ public class AccountsTest {
 		click(activity, R.id.fragment_login_guide_register);
 		awaitToast(activity, R.string.phone_number_invalid_format);
 		type(activity, R.id.fragment_login_guide_phone, "13800000001");
+		click(activity, R.id.fragment_login_guide_register);
+		ServerRule.await(() -> activity.findViewById(R.id.fragment_register_done_btn) != null);
+		// A new code asked for once the countdown ends, the screen left before it comes: the
+		// answer finds the fragment detached, and the next code opens the screen again.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		activity.findViewById(R.id.fragment_register_send_verify_code_btn).performClick();
+		activity.findViewById(R.id.layout_fragment_dialog_title_back_btn).performClick();
+		activity.getFragmentManager().executePendingTransactions();
 		click(activity, R.id.fragment_login_guide_register);
 		ServerRule.await(() -> activity.findViewById(R.id.fragment_register_done_btn) != null);
 

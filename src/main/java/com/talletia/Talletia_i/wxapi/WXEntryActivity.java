@@ -3,6 +3,7 @@ package com.talletia.Talletia_i.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -12,7 +13,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
  * Where WeChat answers a sign-in: a granted one's code goes on to LoginGuideFragment as the
- * "Talletia_i.Action.Login.Wechat" broadcast.
+ * "Talletia_i.Action.Login.Wechat" broadcast, local to the app.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -33,7 +34,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				&& "talletia.oauth.wechat".equals(((SendAuth.Resp) resp).state)) {
 			Intent intent = new Intent("Talletia_i.Action.Login.Wechat");
 			intent.putExtra("code", ((SendAuth.Resp) resp).code);
-			sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 	}
 }
