@@ -66,7 +66,8 @@ public class CitySelectActivity extends BaseActivity implements Runnable,
 				}
 				preLetter = letter;
 			} while (cursor.moveToNext());
-
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 	}

@@ -351,6 +351,7 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 					// Only filled slots get this id, so onClick reaches the like-avatar branch
 					// only for slots that have a matching likeList entry.
 					ll.setId(R.id.layout_cycling_record_detail_like_icon);
+					ll.setVisibility(View.VISIBLE);
 				}else{
 					// INVISIBLE rather than GONE keeps the empty slot's space, so filled avatars
 					// keep their positions.
@@ -782,6 +783,7 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 				}
 				mRecordModel.isFavorite = isFavorite;
 			}else{
+				mFavoriteView.setChecked(mRecordModel.isFavorite == 1);
 				showError(resultCode);
 			}
 		}else if(NETWORK_REQUEST_CODE_GET_MORE_COMMENTS == requestCode){
@@ -815,6 +817,8 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 					CommentModel model = mRecordModel.commentList.get(i);
 					if(model.id == commentId){
 						mRecordModel.commentList.remove(i);
+						mRecordModel.commentCount--;
+						mCommentView.setText(String.valueOf(mRecordModel.commentCount));
 						mDetailAdapter.notifyDataSetChanged();
 						break;
 					}
@@ -878,6 +882,7 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 			request.setData(mRecordModel.id, action);
 			request.execute();
 		}else{
+			mFavoriteView.setChecked(mRecordModel.isFavorite == 1);
 			Toast.makeText(this, R.string.network_unavailable, Toast.LENGTH_SHORT).show();
 		}
 	}

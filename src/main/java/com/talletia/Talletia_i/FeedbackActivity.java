@@ -111,6 +111,7 @@ public class FeedbackActivity extends BaseActivity implements Conversation.OnCha
 				break;
 			case R.id.activity_feedback_send_btn:
 				mFeedbackComversation.addUserReply(mFeedbackContent.getText().toString().trim());
+				mFeedbackComversation.sync(this);
 				// Clearing the field fires afterTextChanged, which disables the send button again
 				// until new text is typed.
 				mFeedbackContent.setText("");
@@ -219,7 +220,7 @@ public class FeedbackActivity extends BaseActivity implements Conversation.OnCha
 		// Ends the pull-to-refresh indicator started by onRefresh.
 		mPullToRefreshListView.onRefreshComplete();
 		mFeedbackAdapter.notifyDataSetChanged();
-		mFeedbackListView.setSelection(replies.size() - 1);
+		mFeedbackListView.setSelection(mFeedbackComversation.getReplyList().size() - 1);
 	}
 
 	@Override

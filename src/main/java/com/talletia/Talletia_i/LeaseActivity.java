@@ -19,10 +19,9 @@ public class LeaseActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(getIntent().hasExtra("code")){
+		if(getIntent().hasExtra("code") && getIntent().getExtras().getString("code").indexOf("-") > 0){
 			// The first and last characters are dropped and the rest is split at the first "-", so
-			// "[12-3]" gives box "12" and pillar "3". Without a "-", index is -1 and substring
-			// throws.
+			// "[12-3]" gives box "12" and pillar "3". A code without a "-" counts as missing.
 			String code = getIntent().getExtras().getString("code");
 			int index = code.indexOf("-");
 			mMrgBoxNo = code.substring(1, index);

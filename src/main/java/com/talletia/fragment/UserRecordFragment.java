@@ -79,8 +79,8 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
             // last one read.
             mUpdateList = new LongSparseArray<RecordModel>();
             Cursor c = cr.query(Constants.Track.URI, null, 
-                    String.format("(uid=%d or uid=-1) and type=%d", mUid, 4),
-                    null, null);
+                    "(uid=? or uid=-1) and type=?",
+                    new String[]{String.valueOf(mUid), String.valueOf(4)}, null);
             if(c != null){
                 while(c.moveToNext()){
                     RecordModel r = new RecordModel(c);
@@ -327,7 +327,7 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
                         for(int i = size - 1; i >= 0; i --){
                             u = list.get(i);
                             pos = mUpdateList.indexOfKey(u.id);
-                            if(pos >= 0){
+                            if(pos >= 0 && mUpdateList.valueAt(pos).status != 0){
                                 list.remove(i);
                             }
                         }
@@ -358,9 +358,9 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
                         for(int i = 0; i < size; i ++){
                             r = list.get(i);
                             pos = mUpdateList.indexOfKey(r.id);
-                            // Server items that are also local records are skipped, so no record
-                            // appears twice.
-                            if(pos < 0){
+                            // Server items that are also local records still uploading are skipped,
+                            // so no record appears twice.
+                            if(pos < 0 || mUpdateList.valueAt(pos).status == 0){
                                 // 非本地数据
                                 mRecordList.add(r);
                             }

@@ -156,6 +156,12 @@ public class WatchFirmwareUpdateFragment extends DialogFragment{
 			mProgressDialog.setIndeterminate(false);
 			if(!error)
 				mProgressDialog.setProgress(progress);
+			else {
+				// An error code ends the update: the dialog closes and says so.
+				mProgressDialog.dismiss();
+				if(getActivity() != null)
+					Toast.makeText(getActivity(), R.string.update_failed, Toast.LENGTH_SHORT).show();
+			}
 			break;
 		}
 	}
@@ -216,6 +222,7 @@ public class WatchFirmwareUpdateFragment extends DialogFragment{
 					parent.startService(intent);
 				}else {
 					Toast.makeText(parent, R.string.download_failed, Toast.LENGTH_SHORT).show();
+					mProgressDialog.dismiss();
 				}
 			}else {
 				mProgressDialog.dismiss();

@@ -41,6 +41,7 @@ public class PhotoModel implements Parcelable{
 	public PhotoModel(PhotoModel in){
 		this._id = in._id;
 		this.id = in.id;
+		this.recordId = in.recordId;
 		this.lon = in.lon;
 		this.lat = in.lat;
 		this.path = in.path;

@@ -126,6 +126,10 @@ public class RecordModel implements Parcelable{
 			model.status = source.readInt();
 			model.displayOrder = source.readLong();
 			model.from = source.readInt();
+			model._id = source.readInt();
+			model.isFavorite = source.readInt();
+			model.calorie = source.readInt();
+			model.commentList = source.readArrayList(CommentModel.class.getClassLoader());
 			
 			return model;
 		}
@@ -264,6 +268,10 @@ public class RecordModel implements Parcelable{
 		dest.writeInt(status);
 		dest.writeLong(displayOrder);
 		dest.writeInt(from);
+		dest.writeInt(_id);
+		dest.writeInt(isFavorite);
+		dest.writeInt(calorie);
+		dest.writeList(commentList);
 	}
 
 }

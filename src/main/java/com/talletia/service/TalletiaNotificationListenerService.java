@@ -65,16 +65,16 @@ public class TalletiaNotificationListenerService extends NotificationListenerSer
 				{
 					if (b.containsKey("android.text"))
 					{
-						String content = b.getString("android.text");
-						sendNotificationBroadcast(msgType, content);
+						CharSequence content = b.getCharSequence("android.text");
+						sendNotificationBroadcast(msgType, content == null ? null : content.toString());
 					}
 				}
 				else
 				{
 					if (b.containsKey("android.title"))
 					{
-						String title = b.getString("android.title");
-						sendNotificationBroadcast(msgType, title);
+						CharSequence title = b.getCharSequence("android.title");
+						sendNotificationBroadcast(msgType, title == null ? null : title.toString());
 					}
 				}
 			}

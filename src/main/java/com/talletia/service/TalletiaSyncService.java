@@ -32,7 +32,6 @@ import com.talletia.tools.SharedPreferencesTools;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Syncs queued track records one at a time, and only over Wi-Fi. For each record it sends the
@@ -77,9 +76,10 @@ public class TalletiaSyncService extends Service implements NetworkClient
 	
 	/**
 	 * Keyed by record id. LongSparseArray keeps keys sorted ascending, so valueAt(0) is the lowest
-	 * id, and every result handler treats it as the record being synced.
+	 * id, the next to start; mSyncId keys the record being synced, which every result handler reads.
 	 */
 	private final LongSparseArray<RecordModel> mSyncList = new LongSparseArray<RecordModel>();
+	private long mSyncId;
 	
 	private NetworkRequest mSyncRequest;
 	private boolean mIsWifiConnecting = false;
@@ -104,8 +104,8 @@ public class TalletiaSyncService extends Service implements NetworkClient
 		// Reloads records of type 4 for the current user or uid -1, so unfinished work left in the
 		// database is queued again when the service restarts.
 		Cursor cursor = getContentResolver().query(Constants.Track.URI, null, 
-				String.format("type=%d and (uid=%d or uid=-1)", 4, SharedPreferencesTools.getMyUid(this)), 
-				null, null);
+				"type=? and (uid=? or uid=-1)", 
+				new String[]{String.valueOf(4), String.valueOf(SharedPreferencesTools.getMyUid(this))}, null);
 		
 		if(cursor!=null)
 		{
@@ -196,7 +196,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 		MyLog.d("talletia", "on sync record result "+request+" "+result);
 		if(result==0)
 		{
-			RecordModel record = mSyncList.valueAt(0);
+			RecordModel record = mSyncList.get(mSyncId);
 			if(request==REQUEST_TALLETIA_SYNC_UPLOAD_TRACK)
 			{
 				// extra is the server-assigned track id. The local row and its photos are re-keyed
@@ -305,7 +305,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 			// Without Wi-Fi, it stays at the head for the receiver to retry.
 			if(mIsWifiConnecting)
 			{
-				RecordModel record = mSyncList.valueAt(0);
+				RecordModel record = mSyncList.get(mSyncId);
 				if(request<=REQUEST_TALLETIA_SYNC_DELETE_TRACK)
 					finishSyncRecord(record, false);
 				else if(mSyncCursor!=null)
@@ -330,6 +330,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 	 */
 	private void doSyncRecord(RecordModel record)
 	{
+		mSyncId = mSyncList.keyAt(mSyncList.indexOfValue(record));
 		if(record.status==1)
 		{
 			UploadRideTrackRequest request = new UploadRideTrackRequest(this, REQUEST_TALLETIA_SYNC_UPLOAD_TRACK);
@@ -357,8 +358,8 @@ public class TalletiaSyncService extends Service implements NetworkClient
 		else
 		{
 			mSyncCursor = getContentResolver().query(Constants.Photo.URI, null, 
-					String.format(Locale.getDefault(), "track_id=%d and status!=%d", record.id, 0), 
-					null, null);
+					"track_id=? and status!=?", 
+					new String[]{String.valueOf(record.id), String.valueOf(0)}, null);
 			if(mSyncCursor!=null)
 			{
 				if(mSyncCursor.moveToFirst())
@@ -431,9 +432,10 @@ public class TalletiaSyncService extends Service implements NetworkClient
 		finish.putExtra("id", record.id);		
 		finish.putExtra("_id", record._id);	
 		
-		// Must run before valueAt(0) so that the next record becomes the head.
-		mSyncList.removeAt(0);
-		if(mSyncList.size()>0) //sync next record
+		// Must run before valueAt(0) so that the next record becomes the head. Without Wi-Fi the
+		// next record waits for the receiver.
+		mSyncList.delete(mSyncId);
+		if(mIsWifiConnecting && mSyncList.size()>0) //sync next record
 		{
 			RecordModel nextRecord = mSyncList.valueAt(0); //get first record again
 			doSyncRecord(nextRecord);

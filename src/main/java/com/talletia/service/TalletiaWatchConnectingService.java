@@ -186,8 +186,8 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
                 mTalletiaGattCharacteristic.setValue(data);
                 try {
                     synchronized (mLock) {
-                        mBluetoothGatt.writeCharacteristic(mTalletiaGattCharacteristic);
-                        mLock.wait();
+                        // A write the stack refuses gets no answer to wait for.
+                        if (mBluetoothGatt.writeCharacteristic(mTalletiaGattCharacteristic)) mLock.wait();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -221,9 +221,8 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
                 {
                     controlPoint.setValue(new byte[]{1, 4});
                     synchronized (mLock) {
-                        mBluetoothGatt.writeCharacteristic(controlPoint);
                         try {
-                            mLock.wait();
+                            if (mBluetoothGatt.writeCharacteristic(controlPoint)) mLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -567,9 +566,12 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
             }
             else {
                 BluetoothGattService service = gatt.getService(TalletiaFirmwareUpdateService.DFU_SERVICE_UUID);
-                BluetoothGattCharacteristic controlPoint = service.getCharacteristic(TalletiaFirmwareUpdateService.DFU_CONTROL_POINT_UUID);
+                BluetoothGattCharacteristic controlPoint = service == null ? null : service.getCharacteristic(TalletiaFirmwareUpdateService.DFU_CONTROL_POINT_UUID);
                 if (controlPoint != null) {
                     enableBluetoothNotification(controlPoint);
+                } else {
+                    // A watch that can't be updated goes straight on to its own notifications.
+                    enableBluetoothNotification(mTalletiaGattCharacteristic);
                 }
             }
         }

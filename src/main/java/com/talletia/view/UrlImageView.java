@@ -37,9 +37,9 @@ public class UrlImageView extends ImageView {
 		Object tag = getTag();
 		// A reused view may still carry an older pending load. Cancelling it stops a slower, older
 		// result from landing on this view.
-		if (tag != null && tag instanceof UrlImageDownloadCallback) {
+		if (tag != null && tag instanceof TalletiaApplication.ImageDownloadCallback) {
 
-			UrlImageDownloadCallback callback = (UrlImageDownloadCallback) tag;
+			TalletiaApplication.ImageDownloadCallback callback = (TalletiaApplication.ImageDownloadCallback) tag;
 			talletia.cancelCallback(callback);
 		}
 		if (path != null) {
@@ -72,8 +72,8 @@ public class UrlImageView extends ImageView {
 		super.onDetachedFromWindow();
 		// Cancels a load still pending when the view leaves the window.
 		Object tag = getTag();
-		if (tag != null && tag instanceof UrlImageDownloadCallback) {
-			UrlImageDownloadCallback callback = (UrlImageDownloadCallback) tag;
+		if (tag != null && tag instanceof TalletiaApplication.ImageDownloadCallback) {
+			TalletiaApplication.ImageDownloadCallback callback = (TalletiaApplication.ImageDownloadCallback) tag;
 			TalletiaApplication talletia = (TalletiaApplication) getContext().getApplicationContext();
 			talletia.cancelCallback(callback);
 		}
