@@ -144,5 +144,7 @@ public class SettingsTest {
 		LeaseActivity none = Robolectric.buildActivity(LeaseActivity.class).setup().get();
 		assertEquals(none.getString(R.string.parameter_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(none.isFinishing());
+		LeaseActivity dashless = Robolectric.buildActivity(LeaseActivity.class, new Intent(intent).putExtra("code", "[123]")).setup().get();
+		assertTrue(dashless.isFinishing());
 	}
 }

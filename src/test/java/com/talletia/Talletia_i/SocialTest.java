@@ -2,6 +2,7 @@ package com.talletia.Talletia_i;
 
 import static com.talletia.Talletia_i.Screens.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import com.talletia.model.UserInfoModel;
 import com.talletia.network.json.GetTrackListRequest;
 import com.talletia.network.json.UploadPhotoRequest;
 import com.talletia.tools.SharedPreferencesTools;
+import com.talletia.view.RoundPhotoView;
 import com.talletia.view.pullToRefresh.PullToRefreshListView;
 
 import java.io.File;
@@ -144,6 +147,26 @@ public class SocialTest {
 		list.measure(0, 0);
 		list.layout(0, 0, 320, 2000);
 		assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.item_user_record_visit_count)).getText().toString());
+	}
+
+	@Test
+	public void aReusedAvatarKeepsItsNewPictureWhenTheOldOneComesLate() throws Exception {
+		File hill = new File(RuntimeEnvironment.getApplication().getCacheDir(), "hill.png");
+		try (FileOutputStream out = new FileOutputStream(hill)) {
+			Bitmap.createBitmap(8, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		String sea = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sea.png").getPath();
+		RoundPhotoView row = new RoundPhotoView(RuntimeEnvironment.getApplication());
+		RoundPhotoView other = new RoundPhotoView(RuntimeEnvironment.getApplication());
+		row.setImagePath(sea, 0, 100);
+		ServerRule.await(() -> row.getDrawable() != null);
+		// The row is reused for the hill, then at once for the sea again, which the cache holds.
+		row.setImagePath(hill.getPath(), 0, 100);
+		row.setImagePath(sea, 0, 100);
+		Drawable shown = row.getDrawable();
+		other.setImagePath(hill.getPath(), 0, 100);
+		ServerRule.await(() -> other.getDrawable() != null);
+		assertSame(shown, row.getDrawable());
 	}
 
 	@Test
