@@ -269,6 +269,7 @@ public class RideTest {
 	@Test
 	public void aFailedUploadKeepsTheRecordForTheNextTry() throws Exception {
 		LoginModel ann = rule.register("13800000001", "Ann");
+		String token = ann.token;
 		ann.token = "expired";
 		SharedPreferencesTools.saveLoginInfo(RuntimeEnvironment.getApplication(), ann);
 		host.service(TalletiaSyncService.class);
@@ -283,6 +284,68 @@ public class RideTest {
 		kept.moveToFirst();
 		assertEquals(1, kept.getInt(kept.getColumnIndex("status")));
 		kept.close();
+
+		// With its login back the ride goes up but its photo, whose file has gone, doesn't: my
+		// records still list the ride.
+		ann.token = token;
+		SharedPreferencesTools.saveLoginInfo(editor, ann);
+		new File(editor.getCacheDir(), "bridge.jpg").delete();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		android.widget.ListView rows = myRecords(main);
+		ServerRule.await(() -> "Bridge loop".equals(titles(rows)));
+		rows.measure(0, 0);
+		rows.layout(0, 0, 320, 4000);
+		rows.getChildAt(0).findViewById(R.id.item_user_record_option_sync).performClick();
+		host.runStartedServices();
+		Cursor uploaded = editor.getContentResolver().query(Constants.Track.URI, null, "status=0", null, null);
+		ServerRule.await(() -> { uploaded.requery(); return uploaded.getCount() == 1 && tracksOf(ann).size() == 1; });
+		uploaded.close();
+		android.widget.ListView again = myRecords(main);
+		ServerRule.await(() -> "Bridge loop".equals(titles(again)));
+
+		// Started again in a language with other digits, the service takes the photo up too.
+		picture("bridge.jpg");
+		java.util.Locale language = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.forLanguageTag("ar-EG"));
+		try {
+			host.service(TalletiaSyncService.class).onDestroy();
+			Host restarted = new Host();
+			restarted.service(TalletiaSyncService.class);
+			restarted.connectWifi();
+			ServerRule.await(() -> detailOf(tracksOf(ann).get(0).id).photoList.size() == 1);
+		} finally {
+			java.util.Locale.setDefault(language);
+		}
+	}
+
+	@Test
+	public void anEditQueuedWhileARideGoesUpWaitsItsTurn() throws Exception {
+		LoginModel ann = rule.register("13800000001", "Ann");
+		SharedPreferencesTools.saveLoginInfo(RuntimeEnvironment.getApplication(), ann);
+		ServerRule.upload(ann, "coast", "Xiamen", 12000);
+		host.service(TalletiaSyncService.class);
+		host.connectWifi();
+		CyclingRecordEditActivity ride = Robolectric.buildActivity(CyclingRecordEditActivity.class, endedRide()).setup().get();
+		((EditText) ride.findViewById(R.id.layout_cycling_record_edit_header_title)).setText("Bridge loop");
+		ride.findViewById(R.id.content_title_right_btn).performClick();
+		Intent edit = new Intent(ride, CyclingRecordEditActivity.class).setAction("Talletia_i.Action.Track.Edit")
+				.putExtra("data", tracksOf(ann).get(0));
+		CyclingRecordEditActivity editing = Robolectric.buildActivity(CyclingRecordEditActivity.class, edit).setup().get();
+		EditText title = (EditText) editing.findViewById(R.id.layout_cycling_record_edit_header_title);
+		ServerRule.await(() -> "coast".equals(title.getText().toString()));
+		title.setText("coast road");
+		editing.findViewById(R.id.content_title_right_btn).performClick();
+		// The edit's lower id reaches the service while the ride is on its way up.
+		host.runStartedServices();
+		ServerRule.await(() -> tracksOf(ann).stream().map(t -> t.title).sorted().collect(java.util.stream.Collectors.joining(","))
+				.equals("Bridge loop,coast road"));
+	}
+
+	private static android.widget.ListView myRecords(MainActivity main) {
+		main.findViewById(R.id.activity_main_menu_record).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((com.talletia.view.pullToRefresh.PullToRefreshListView) main
+				.findViewById(R.id.fragment_record_list_pull_to_refresh)).getRefreshableView();
 	}
 
 	private static String titles(android.widget.ListView rows) {
@@ -302,10 +365,7 @@ public class RideTest {
 		SharedPreferencesTools.saveLoginInfo(RuntimeEnvironment.getApplication(), ann);
 		ServerRule.upload(ann, "coast", "Xiamen", 12000);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-		main.findViewById(R.id.activity_main_menu_record).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		android.widget.ListView rows = ((com.talletia.view.pullToRefresh.PullToRefreshListView) main
-				.findViewById(R.id.fragment_record_list_pull_to_refresh)).getRefreshableView();
+		android.widget.ListView rows = myRecords(main);
 		ServerRule.await(() -> "coast".equals(titles(rows)));
 		shadowOf(rows).performItemClick(0);
 		assertEquals(CyclingRecordDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -330,13 +390,20 @@ public class RideTest {
 		editor.findViewById(R.id.content_title_right_btn).performClick();
 		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		SharedPreferencesTools.saveLoginInfo(main, ann);
-		main.findViewById(R.id.activity_main_menu_record).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		android.widget.ListView saved = ((com.talletia.view.pullToRefresh.PullToRefreshListView) main
-				.findViewById(R.id.fragment_record_list_pull_to_refresh)).getRefreshableView();
+		android.widget.ListView saved = myRecords(main);
 		ServerRule.await(() -> "coast road Bridge loop".equals(titles(saved)));
 		saved.measure(0, 0);
 		saved.layout(0, 0, 320, 4000);
+		// Its editor gets the record as Android hands it on, through a parcel, and edits its row.
+		saved.getChildAt(1).findViewById(R.id.item_user_record_option_edit).performClick();
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		shadowOf(main).getNextStartedActivityForResult().intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Robolectric.buildActivity(CyclingRecordEditActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get()
+				.findViewById(R.id.content_title_right_btn).performClick();
+		Cursor edited = main.getContentResolver().query(Constants.Track.URI, null, "type=4", null, null);
+		assertEquals(1, edited.getCount());
+		edited.close();
 		saved.getChildAt(1).findViewById(R.id.item_user_record_option_sync).performClick();
 		host.runStartedServices();
 		ServerRule.await(() -> tracksOf(ann).size() == 2);
@@ -344,10 +411,7 @@ public class RideTest {
 		ServerRule.await(() -> { left.requery(); return left.getCount() == 0; });
 		left.close();
 
-		main.findViewById(R.id.activity_main_menu_record).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		android.widget.ListView mine = ((com.talletia.view.pullToRefresh.PullToRefreshListView) main
-				.findViewById(R.id.fragment_record_list_pull_to_refresh)).getRefreshableView();
+		android.widget.ListView mine = myRecords(main);
 		ServerRule.await(() -> "Bridge loop coast road".equals(titles(mine)));
 		for (int row = 1; row >= 0; row--) {
 			mine.measure(0, 0);
