@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * Stand-in for the Talletia Bluetooth watch, a device that can't be had: it plays the watch's
  * side of the app's own protocol over Robolectric's Bluetooth shadows. It is found by a scan,
  * offers the watch service (characteristic FFF2 with its notify, version and date-time
- * descriptors) and the DFU service, answers the handshake, keeps what the app writes (rides
+ * descriptors) and, unless made without it, the DFU service, answers the handshake, keeps what the app writes (rides
  * started and ended, ride data, user data, styles, messages, sync options), reports ride data and
  * the pedal sensor, sends its stored rides when asked to sync, and on {1, 4} to its DFU control
  * point drops the link and comes back as the DFU target, which takes the image, checks its size
@@ -73,6 +73,8 @@ public class StandInWatch {
 	public int style, previewStyle = -1, bicycleSize = 2, height = 170, weight = 65, birth = 1990;
 	public boolean riding;
 	public byte[] clock;
+	/** False for a watch made without the DFU service. */
+	public boolean updatable = true;
 
 	// the DFU target's state
 	private int mImageSize, mImageCrc, mReceiptEvery, mPacketsSinceReceipt;
@@ -221,7 +223,9 @@ public class StandInWatch {
 		controlPoint.addDescriptor(descriptor(NOTIFY_DESCRIPTOR));
 		dfu.addCharacteristic(controlPoint);
 		dfu.addCharacteristic(characteristic(DFU_PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
-		shadow.addDiscoverableService(dfu);
+		if (updatable || mDfuTarget) {
+			shadow.addDiscoverableService(dfu);
+		}
 		if (!mDfuTarget) {
 			BluetoothGattService service = new BluetoothGattService(WATCH_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 			mCharacteristic = characteristic(WATCH_CHARACTERISTIC,

@@ -103,6 +103,12 @@ public class WatchTest {
 	}
 
 	@Test
+	public void aWatchMadeWithoutTheUpdateServiceStillConnects() throws Exception {
+		watch.updatable = false;
+		connect();
+	}
+
+	@Test
 	public void settingsShowTheWatchAndSetItsStyleMessagesAndUnbind() throws Exception {
 		connect();
 		WatchSettingActivity setting = Robolectric.buildActivity(WatchSettingActivity.class).setup().get();
@@ -283,6 +289,20 @@ public class WatchTest {
 			return watch.isConnected() && broadcastConnected(true);
 		});
 		assertEquals(1, watch.versionCode);
+	}
+
+	@Test
+	public void anUpdateWhoseLinkDropsSaysItFailed() throws Exception {
+		WatchSettingActivity setting = checkFirmware();
+		android.app.DialogFragment update = (android.app.DialogFragment) setting.getFragmentManager().findFragmentByTag("firmware");
+		android.app.ProgressDialog dialog = (android.app.ProgressDialog) update.getDialog();
+		ServerRule.await(() -> {
+			runStartedServices();
+			return dialog.getProgress() > 10;
+		});
+		watch.disconnect();
+		ServerRule.await(() -> !dialog.isShowing());
+		assertEquals(setting.getString(R.string.update_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	private void runStartedServices() {
