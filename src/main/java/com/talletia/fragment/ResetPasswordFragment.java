@@ -85,7 +85,8 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
         // The progress dialog is closed for every result of either request, success or failure.
         dismissProgressDialog();
         if(REQUEST_CODE_GET_VERIFY_CODE == requestCode){
-            if(0 == resultCode){
+            // A fragment already detached takes no answer.
+            if(0 == resultCode && getActivity() != null){
                 showToast(R.string.verify_code_sent);
                 
                 // The send link stays disabled for the whole countdown, so only one code request
@@ -120,7 +121,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
                 showError(resultCode);
             }
         }else if(REQUEST_CODE_RESET_PASSWORD == requestCode){
-            if(0 == resultCode){
+            if(0 == resultCode && getActivity() != null){
                 showToast(R.string.reset_password_successed);
                 // On success, return to the previous screen.
                 getFragmentManager().popBackStack();

@@ -130,6 +130,11 @@ public class AccountsTest {
 		click(activity, R.id.fragment_login_guide_login);
 		click(activity, R.id.fragment_login_forget_password);
 		type(activity, R.id.fragment_reset_password_phone, "13800000001");
+		activity.findViewById(R.id.fragment_reset_password_send_verify_code).performClick();
+		activity.findViewById(R.id.layout_fragment_dialog_title_back_btn).performClick();
+		activity.getFragmentManager().executePendingTransactions();
+		click(activity, R.id.fragment_login_forget_password);
+		type(activity, R.id.fragment_reset_password_phone, "13800000001");
 		click(activity, R.id.fragment_reset_password_send_verify_code);
 		awaitToast(activity, R.string.verify_code_sent);
 		type(activity, R.id.fragment_reset_password_verify_code, rule.verifyCode("13800000001"));
