@@ -66,7 +66,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 	@Override
 	public void postResult(int requestCode,int responseCode, Object data) {
 		dismissProgressDialog();
-		if(responseCode == 0){
+		// A fragment already detached takes no answer.
+		if(responseCode == 0 && getActivity() != null){
 			switch (requestCode) {
 			case NETWORK_REQUEST_CODE_LOGIN:
 				Activity activity = getActivity();

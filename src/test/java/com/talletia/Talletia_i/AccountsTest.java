@@ -114,6 +114,12 @@ public class AccountsTest {
 		LoginActivity activity = login();
 		click(activity, R.id.fragment_login_guide_login);
 		type(activity, R.id.fragment_login_phone, "13800000001");
+		type(activity, R.id.fragment_login_password, "secret");
+		activity.findViewById(R.id.fragment_login).performClick();
+		activity.findViewById(R.id.layout_fragment_dialog_title_back_btn).performClick();
+		activity.getFragmentManager().executePendingTransactions();
+		click(activity, R.id.fragment_login_guide_login);
+		type(activity, R.id.fragment_login_phone, "13800000001");
 		type(activity, R.id.fragment_login_password, "wrong");
 		click(activity, R.id.fragment_login);
 		awaitToast(activity, R.string.login_failed);
