@@ -48,6 +48,13 @@ public class AccountsTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	/** Taps the button, then leaves the screen by its title's back before the answer comes. */
+	private static void tapAndLeave(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		activity.findViewById(R.id.layout_fragment_dialog_title_back_btn).performClick();
+		activity.getFragmentManager().executePendingTransactions();
+	}
+
 	private static LoginActivity login() {
 		return Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
 	}
@@ -83,9 +90,7 @@ public class AccountsTest {
 		// A new code asked for once the countdown ends, the screen left before it comes: the
 		// answer finds the fragment detached, and the next code opens the screen again.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		activity.findViewById(R.id.fragment_register_send_verify_code_btn).performClick();
-		activity.findViewById(R.id.layout_fragment_dialog_title_back_btn).performClick();
-		activity.getFragmentManager().executePendingTransactions();
+		tapAndLeave(activity, R.id.fragment_register_send_verify_code_btn);
 		click(activity, R.id.fragment_login_guide_register);
 		ServerRule.await(() -> activity.findViewById(R.id.fragment_register_done_btn) != null);
 
@@ -115,9 +120,7 @@ public class AccountsTest {
 		click(activity, R.id.fragment_login_guide_login);
 		type(activity, R.id.fragment_login_phone, "13800000001");
 		type(activity, R.id.fragment_login_password, "secret");
-		activity.findViewById(R.id.fragment_login).performClick();
-		activity.findViewById(R.id.layout_fragment_dialog_title_back_btn).performClick();
-		activity.getFragmentManager().executePendingTransactions();
+		tapAndLeave(activity, R.id.fragment_login);
 		click(activity, R.id.fragment_login_guide_login);
 		type(activity, R.id.fragment_login_phone, "13800000001");
 		type(activity, R.id.fragment_login_password, "wrong");
@@ -136,9 +139,7 @@ public class AccountsTest {
 		click(activity, R.id.fragment_login_guide_login);
 		click(activity, R.id.fragment_login_forget_password);
 		type(activity, R.id.fragment_reset_password_phone, "13800000001");
-		activity.findViewById(R.id.fragment_reset_password_send_verify_code).performClick();
-		activity.findViewById(R.id.layout_fragment_dialog_title_back_btn).performClick();
-		activity.getFragmentManager().executePendingTransactions();
+		tapAndLeave(activity, R.id.fragment_reset_password_send_verify_code);
 		click(activity, R.id.fragment_login_forget_password);
 		type(activity, R.id.fragment_reset_password_phone, "13800000001");
 		click(activity, R.id.fragment_reset_password_send_verify_code);

@@ -259,6 +259,17 @@ public class WatchTest {
 		return setting;
 	}
 
+	/** The update's dialog, once over a tenth of the image has gone to the watch. */
+	private android.app.ProgressDialog sending(WatchSettingActivity setting) {
+		android.app.DialogFragment update = (android.app.DialogFragment) setting.getFragmentManager().findFragmentByTag("firmware");
+		android.app.ProgressDialog dialog = (android.app.ProgressDialog) update.getDialog();
+		ServerRule.await(() -> {
+			runStartedServices();
+			return dialog.getProgress() > 10;
+		});
+		return dialog;
+	}
+
 	@Test
 	public void firmwareUpdatesThroughTheWatchsDfuTarget() throws Exception {
 		checkFirmware();
@@ -274,12 +285,7 @@ public class WatchTest {
 	@Test
 	public void aCancelledUpdateLeavesTheOldFirmwareAndReconnects() throws Exception {
 		WatchSettingActivity setting = checkFirmware();
-		android.app.DialogFragment update = (android.app.DialogFragment) setting.getFragmentManager().findFragmentByTag("firmware");
-		android.app.ProgressDialog dialog = (android.app.ProgressDialog) update.getDialog();
-		ServerRule.await(() -> {
-			runStartedServices();
-			return dialog.getProgress() > 10;
-		});
+		android.app.ProgressDialog dialog = sending(setting);
 		dialog.cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(setting.getString(R.string.firmware_update_has_been_cancel), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -294,12 +300,7 @@ public class WatchTest {
 	@Test
 	public void anUpdateWhoseLinkDropsSaysItFailed() throws Exception {
 		WatchSettingActivity setting = checkFirmware();
-		android.app.DialogFragment update = (android.app.DialogFragment) setting.getFragmentManager().findFragmentByTag("firmware");
-		android.app.ProgressDialog dialog = (android.app.ProgressDialog) update.getDialog();
-		ServerRule.await(() -> {
-			runStartedServices();
-			return dialog.getProgress() > 10;
-		});
+		android.app.ProgressDialog dialog = sending(setting);
 		watch.disconnect();
 		ServerRule.await(() -> !dialog.isShowing());
 		assertEquals(setting.getString(R.string.update_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
