@@ -64,7 +64,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 				{
 					mIsWifiConnecting = true;
 					// Starts the head record only when nothing is already in flight. On failure
-					// without Wi-Fi, the head stays queued, so this restarts it.
+					// without Wi-Fi, the record stays queued, so this starts it again in its turn.
 					if(mSyncRequest==null && mSyncList.size()!=0)
 						doSyncRecord(mSyncList.valueAt(0));
 				}
@@ -302,7 +302,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 				Toast.makeText(this, HttpTools.getErrorResId(result), Toast.LENGTH_SHORT).show();
 			
 			// With Wi-Fi up, the failed record leaves the queue but its rows stay in the database.
-			// Without Wi-Fi, it stays at the head for the receiver to retry.
+			// Without Wi-Fi, it stays queued for the receiver to retry.
 			if(mIsWifiConnecting)
 			{
 				RecordModel record = mSyncList.get(mSyncId);
