@@ -171,5 +171,5 @@ public class CommentActivity extends BaseActivity implements
 				mEmojiEdit = false;
 			}
 		}
-	};
+	}
 }

@@ -86,7 +86,7 @@ public class CyclingActivity extends MapActivity implements View.OnClickListener
 	private TextView mSpeedViewSmall;
 	private TextView mDistanceViewSmall;
 	private TextView mTimeViewSmall;
-	private TextView mDataPanelSmallLeftUintView;
+	private TextView mDataPanelSmallLeftUnitView;
 
 	private TextView mMaxSpeedViewNormal;
 	private TextView mAverageSpeedViewNormal;
@@ -129,7 +129,7 @@ public class CyclingActivity extends MapActivity implements View.OnClickListener
 	/**
 	 * This activity handles the callbacks. Only message 0, the countdown tick, is ever sent.
 	 */
-	private Handler mHanlder = new Handler(this);
+	private Handler mHandler = new Handler(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -157,7 +157,7 @@ public class CyclingActivity extends MapActivity implements View.OnClickListener
 
 		registerReceiver(mReceiver, intentFilter);
 		updateDataPanel();
-	};
+	}
 
 	@Override
 	protected void onDestroy() {
@@ -175,8 +175,8 @@ public class CyclingActivity extends MapActivity implements View.OnClickListener
 			stopService(new Intent(this, TalletiaCyclingService.class));
 		}
 
-		if (mHanlder != null) {
-			mHanlder.removeMessages(0);
+		if (mHandler != null) {
+			mHandler.removeMessages(0);
 		}
 	}
 
@@ -240,7 +240,7 @@ public class CyclingActivity extends MapActivity implements View.OnClickListener
 		mDataPanelSmallLayout = findViewById(R.id.layout_cycling_data_panel_small_layout); // 滑动区域
 		mDataPanelNormalLayout = findViewById(R.id.layout_cycling_data_panel_normal_layout); // 大数据面板
 		mDataPanelSmallTimeLayout = findViewById(R.id.layout_cycling_data_panel_small_time_layout); // 小数据面板
-		mDataPanelSmallLeftUintView = (TextView) findViewById(R.id.layout_cycling_data_panel_small_left_unit); // 速度/里程单位
+		mDataPanelSmallLeftUnitView = (TextView) findViewById(R.id.layout_cycling_data_panel_small_left_unit); // 速度/里程单位
 
 		// 半透明的图层
 		mTranslucentLayer = (ImageView) findViewById(R.id.activity_cycling_translucent_layer);
@@ -282,7 +282,7 @@ public class CyclingActivity extends MapActivity implements View.OnClickListener
 
 				mCountDownLayout.setVisibility(View.VISIBLE);
 				mCountDownView.setText("5");
-				mHanlder.sendEmptyMessageDelayed(0, 1000);
+				mHandler.sendEmptyMessageDelayed(0, 1000);
 			}
 			break;
 		case R.id.activity_cycling_camera_btn:
@@ -299,7 +299,7 @@ public class CyclingActivity extends MapActivity implements View.OnClickListener
 
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-			File imageFile = ImageTools.generateReadomCameraPath();
+			File imageFile = ImageTools.generateRandomCameraPath();
 			// The path is kept in a field because onActivityResult needs it after the camera
 			// writes to the EXTRA_OUTPUT file.
 			mCurImagePath = imageFile.toString();
@@ -406,7 +406,6 @@ public class CyclingActivity extends MapActivity implements View.OnClickListener
 		// flag flips only when the small row's fade-in ends.
 		if (mIsNormalPanel == false) {
 
-			AlphaAnimation animation1 = new AlphaAnimation(1f, 0);
 			AlphaAnimation animation2 = new AlphaAnimation(1, 0);
 			animation2.setDuration(250);
 			animation2.setAnimationListener(new CyclingAnimationListener(CyclingAnimationListener.ACTION_PANEL_OPTION_GRADIENT_HIDE));
@@ -465,7 +464,7 @@ public class CyclingActivity extends MapActivity implements View.OnClickListener
 			case ACTION_PANEL_SCALE_DOWN:
 				// The shared left value view is about to show distance, so its unit changes before
 				// the panel shrinks.
-				mDataPanelSmallLeftUintView.setText(R.string.unit_distance);
+				mDataPanelSmallLeftUnitView.setText(R.string.unit_distance);
 				break;
 			case ACTION_PANEL_SCALE_UP:
 				mDataPanelNormalLayout.setVisibility(View.VISIBLE);
@@ -522,19 +521,19 @@ public class CyclingActivity extends MapActivity implements View.OnClickListener
 				mDataPanelSmallTimeLayout.setVisibility(View.GONE);
 				mDataPanelSmallTimeLayout.clearAnimation();
 				// From here the shared left view shows average speed again.
-				mDataPanelSmallLeftUintView.setText(R.string.unit_speed); // 正常面板的单位是速度，而小面板是里程
+				mDataPanelSmallLeftUnitView.setText(R.string.unit_speed); // 正常面板的单位是速度，而小面板是里程
 
 				mIsNormalPanel = true;
 				updateDataPanel();
 
 				// Grows from zero to full height, anchored at the bottom edge, mirroring the
 				// shrink.
-				ScaleAnimation aniamation1 = new ScaleAnimation(1, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
-				aniamation1.setDuration(500);
-				aniamation1.setFillAfter(true);
-				aniamation1.setFillEnabled(true);
-				aniamation1.setAnimationListener(new CyclingAnimationListener(CyclingAnimationListener.ACTION_PANEL_SCALE_UP));
-				mDataPanelNormalLayout.startAnimation(aniamation1);
+				ScaleAnimation animation1 = new ScaleAnimation(1, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
+				animation1.setDuration(500);
+				animation1.setFillAfter(true);
+				animation1.setFillEnabled(true);
+				animation1.setAnimationListener(new CyclingAnimationListener(CyclingAnimationListener.ACTION_PANEL_SCALE_UP));
+				mDataPanelNormalLayout.startAnimation(animation1);
 
 				TranslateAnimation animation2 = new TranslateAnimation(0, 0, mDataPanelNormalLayout.getHeight(), 0);
 				animation2.setDuration(500);
@@ -702,8 +701,7 @@ public class CyclingActivity extends MapActivity implements View.OnClickListener
 
 			// 检查骑车状态
 			try {
-				boolean bycling = mCyclingBinder.checkCyclingState();
-				if (bycling) {
+				if (mCyclingBinder.checkCyclingState()) {
 					mCyclingButton.setVisibility(View.GONE);
 				}
 			} catch (RemoteException e) {
@@ -819,7 +817,7 @@ public class CyclingActivity extends MapActivity implements View.OnClickListener
 
 			if (mCyclingCountDown > 0) {
 				mCountDownView.setText(String.valueOf(mCyclingCountDown));
-				mHanlder.sendEmptyMessageDelayed(0, 1000);
+				mHandler.sendEmptyMessageDelayed(0, 1000);
 			} else {
 				mCountDownLayout.setVisibility(View.GONE);
 

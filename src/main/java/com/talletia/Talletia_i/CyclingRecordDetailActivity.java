@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.Html;
@@ -207,17 +208,17 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 	@Override
 	public void finish() {
 		// Only the id and the visit, comment and like counts go back, so the caller can patch its
-		// list row at "position". -1 is RESULT_OK.
+		// list row at "position".
 		if(!mIsPreviewAction && mPosition != -1){
 			Intent data = new Intent();
-			RecordModel temp = new RecordModel();
-			temp.id = mRecordModel.id;
-			temp.visitCount = mRecordModel.visitCount;
-			temp.commentCount = mRecordModel.commentCount;
-			temp.likeCount = mRecordModel.likeCount;
+			RecordModel result = new RecordModel();
+			result.id = mRecordModel.id;
+			result.visitCount = mRecordModel.visitCount;
+			result.commentCount = mRecordModel.commentCount;
+			result.likeCount = mRecordModel.likeCount;
 			data.putExtra("position", mPosition);
-			data.putExtra("data", temp);
-			setResult(-1, data);
+			data.putExtra("data", result);
+			setResult(RESULT_OK, data);
 		}
 		super.finish();
 	}
@@ -339,23 +340,23 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 		// liked.
 		if(mRecordModel.likeList != null && mRecordModel.likeList.size()>0 && !mIsPreviewAction){
 			mLikedParent.setVisibility(View.VISIBLE);
-			RoundPhotoView ll;
+			RoundPhotoView likedIcon;
 			int size = mRecordModel.likeList.size();
 			for(int i=0; i<7; i++){
-				ll = (RoundPhotoView) mLikedLayout.getChildAt(i);
+				likedIcon = (RoundPhotoView) mLikedLayout.getChildAt(i);
 				if(i < size){
 					UserInfoModel userInfoModel = mRecordModel.likeList.get(i);
 					MyLog.d("talletia", "get user "+userInfoModel.gender);
-					ll.setImagePath(userInfoModel.avatar_url, 
+					likedIcon.setImagePath(userInfoModel.avatar_url, 
 							Tools.getDefaultUserAvatar(userInfoModel.gender), 40000);
 					// Only filled slots get this id, so onClick reaches the like-avatar branch
 					// only for slots that have a matching likeList entry.
-					ll.setId(R.id.layout_cycling_record_detail_like_icon);
-					ll.setVisibility(View.VISIBLE);
+					likedIcon.setId(R.id.layout_cycling_record_detail_like_icon);
+					likedIcon.setVisibility(View.VISIBLE);
 				}else{
 					// INVISIBLE rather than GONE keeps the empty slot's space, so filled avatars
 					// keep their positions.
-					ll.setVisibility(View.INVISIBLE);
+					likedIcon.setVisibility(View.INVISIBLE);
 				}
 			}
 			// With more than seven likes, the seventh slot gives way to the "more" view, which
@@ -399,8 +400,7 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 				PolylineOptions po = new PolylineOptions();
 				po.addAll(mPoints);
 				po.width(9.0f);
-				// ARGB, opaque blue.
-				po.color(0xff0000ff);
+				po.color(Color.BLUE);
 				mGoogleMap.addPolyline(po);
 				
 				MarkerOptions moStart = new MarkerOptions();
@@ -511,16 +511,16 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 			// The avatar's grandparent is taken as the list row, so this depends on how deeply the
 			// avatar is nested in the item layout. The row is resolved through the ListView rather
 			// than the adapter because the header row shifts every position by one.
-			View tempV = (View) v.getParent().getParent();
+			View row = (View) v.getParent().getParent();
 			ListView listView = mPullToRefreshListView.getRefreshableView();
-			CommentModel commentModel = (CommentModel)listView.getItemAtPosition(listView.getPositionForView(tempV));
-			UserInfoModel userInfoModel2 = new UserInfoModel();
-			userInfoModel2.avatar_url = commentModel.userAvater;
-			userInfoModel2.name = commentModel.username;
-			userInfoModel2.uid = commentModel.uid;
-			Intent intentProfile2 = new Intent(this, UserProfileActivity.class);
-			intentProfile2.putExtra("userinfo", userInfoModel2);
-			startActivity(intentProfile2);
+			CommentModel commentModel = (CommentModel)listView.getItemAtPosition(listView.getPositionForView(row));
+			UserInfoModel commentUser = new UserInfoModel();
+			commentUser.avatar_url = commentModel.userAvater;
+			commentUser.name = commentModel.username;
+			commentUser.uid = commentModel.uid;
+			Intent intentCommentProfile = new Intent(this, UserProfileActivity.class);
+			intentCommentProfile.putExtra("userinfo", commentUser);
+			startActivity(intentCommentProfile);
 			break;
 		case R.id.layout_cycling_record_detail_map_clicker:// 查看轨迹的地图事件
 			// Trip records open the route points and others open the track points. Nothing opens
@@ -545,10 +545,10 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 			startActivity(intentUserProfile);
 			break;
 		case R.id.layout_cycling_record_detail_header_liked_more:// 点击查看点赞用户列表
-			Intent intent2 = new Intent(this, TrackLikeActivity.class);
-			intent2.putExtra("trackId", mRecordModel.id);
-			intent2.putExtra("count", mRecordModel.likeCount);
-			startActivity(intent2);
+			Intent intentTrackLike = new Intent(this, TrackLikeActivity.class);
+			intentTrackLike.putExtra("trackId", mRecordModel.id);
+			intentTrackLike.putExtra("count", mRecordModel.likeCount);
+			startActivity(intentTrackLike);
 			break;
 		}
 	}
@@ -689,12 +689,12 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 				holder.cTimestamp.setText(Tools.formatTimeFriendly(CyclingRecordDetailActivity.this, commentModel.timestamp));
 				if(commentModel.replyUsername != null && commentModel.replyUsername.length()>0){
 					// Replies render as a grey "reply name:" prefix followed by the comment text.
-					String t1 = "<font color=\"#9b9b9b\">%s %s:</font> %s";
-					Spanned temp = Html.fromHtml(String.format(t1, getString(R.string.reply), 
+					String replyFormat = "<font color=\"#9b9b9b\">%s %s:</font> %s";
+					Spanned reply = Html.fromHtml(String.format(replyFormat, getString(R.string.reply), 
 							commentModel.replyUsername, commentModel.content));
 					// If emoji parsing returns null, the plain spanned text is used instead.
-					CharSequence charSequence = EmojiTools.getInstance(CyclingRecordDetailActivity.this).parse(CyclingRecordDetailActivity.this, temp);
-					if(charSequence == null) charSequence=temp;
+					CharSequence charSequence = EmojiTools.getInstance(CyclingRecordDetailActivity.this).parse(CyclingRecordDetailActivity.this, reply);
+					if(charSequence == null) charSequence=reply;
 					MyLog.d("talletia", "after parse " + charSequence);
 					holder.content.setText(charSequence);
 				}else{

@@ -97,15 +97,15 @@ public class CyclingRecordEditActivity extends MapActivity implements
 		mIsEditAction = "Talletia_i.Action.Track.Edit".equals(intent
 				.getAction());
 
-		mRecordModel = (RecordModel) intent.getParcelableExtra("data");
+		mRecordModel = intent.getParcelableExtra("data");
 		if (mIsEditAction) {
-			ContentResolver resover = getContentResolver();
+			ContentResolver resolver = getContentResolver();
 			// Type 4 records are read from the local provider; any other type is fetched over the
 			// network, and the screen fills in later in postResult.
 			if (mRecordModel.type != 4) {
 				getRecordDetailByNetwork();
 			} else {
-				Cursor cur = resover.query(Constants.Photo.URI, null,
+				Cursor cur = resolver.query(Constants.Photo.URI, null,
 						"track_id=? and status!=?",
 						new String[] {
 								String.valueOf(mRecordModel.id),
@@ -123,7 +123,7 @@ public class CyclingRecordEditActivity extends MapActivity implements
 					cur.close();
 				}
 
-				cur = resover.query(Constants.Track.URI,
+				cur = resolver.query(Constants.Track.URI,
 						new String[] { "track" },
 						"id=?",
 						new String[] { String.valueOf(mRecordModel.id) }, null);
@@ -316,10 +316,10 @@ public class CyclingRecordEditActivity extends MapActivity implements
 
 	@Override
 	public void onBackPressed() {
-		showSaveConfirmnDialog();
+		showSaveConfirmDialog();
 	}
 
-	private void showSaveConfirmnDialog() {
+	private void showSaveConfirmDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.message_save_confirm);
 		builder.setNegativeButton(R.string.save_discard,
@@ -407,7 +407,7 @@ public class CyclingRecordEditActivity extends MapActivity implements
 			mRecordModel.description = mDescriptionEdit.getText().toString();
 
 			Intent intent = new Intent(this, CyclingRecordDetailActivity.class);
-			intent.setAction("talletia.record.detail.action.preview");
+			intent.setAction(CyclingRecordDetailActivity.ACTION_PREVIEW);
 			intent.putExtra("data", mRecordModel);
 			intent.putExtra("points", mPoints);
 			startActivity(intent);
@@ -747,10 +747,10 @@ public class CyclingRecordEditActivity extends MapActivity implements
 							MediaStore.ACTION_IMAGE_CAPTURE);
 					// The output path is kept in mCurImagePath because the capture result carries
 					// no path; onActivityResult reads it and then clears it.
-					File uri = ImageTools.generateReadomCameraPath();
-					mCurImagePath = uri.toString();
+					File imageFile = ImageTools.generateRandomCameraPath();
+					mCurImagePath = imageFile.toString();
 					intent.putExtra(MediaStore.EXTRA_OUTPUT,
-							Uri.fromFile(uri));
+							Uri.fromFile(imageFile));
 					startActivityForResult(
 							intent,
 							REQUEST_CODE_IMAGE_CAPTURE);

@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class FeedbackActivity extends BaseActivity implements Conversation.OnChangeListener, TextWatcher, View.OnClickListener, SyncListener, PullToRefreshBase.OnRefreshListener<ListView>{
 
-	private Conversation mFeedbackComversation;
+	private Conversation mFeedbackConversation;
 	
 	private PullToRefreshListView mPullToRefreshListView;
 	private ListView mFeedbackListView;
@@ -47,8 +47,8 @@ public class FeedbackActivity extends BaseActivity implements Conversation.OnCha
 		// The sync starts before the conversation is read. Replies that arrive later reach
 		// onChange through the listener set below.
 		feedbackAgent.sync();
-		mFeedbackComversation = feedbackAgent.getDefaultConversation();
-		mFeedbackComversation.setOnChangeListener(this);
+		mFeedbackConversation = feedbackAgent.getDefaultConversation();
+		mFeedbackConversation.setOnChangeListener(this);
 		
 		initView();
 	}
@@ -78,7 +78,7 @@ public class FeedbackActivity extends BaseActivity implements Conversation.OnCha
 		
 		// Jumps to the last reply. The index is size - 1, which is -1 when the conversation has no
 		// replies.
-		mFeedbackListView.setSelection(mFeedbackComversation.getReplyList().size() - 1);
+		mFeedbackListView.setSelection(mFeedbackConversation.getReplyList().size() - 1);
 	}
 
 	@Override
@@ -110,8 +110,8 @@ public class FeedbackActivity extends BaseActivity implements Conversation.OnCha
 				finish();
 				break;
 			case R.id.activity_feedback_send_btn:
-				mFeedbackComversation.addUserReply(mFeedbackContent.getText().toString().trim());
-				mFeedbackComversation.sync(this);
+				mFeedbackConversation.addUserReply(mFeedbackContent.getText().toString().trim());
+				mFeedbackConversation.sync(this);
 				// Clearing the field fires afterTextChanged, which disables the send button again
 				// until new text is typed.
 				mFeedbackContent.setText("");
@@ -129,7 +129,7 @@ public class FeedbackActivity extends BaseActivity implements Conversation.OnCha
 		
 		@Override
 		public int getCount() {
-			return mFeedbackComversation.getReplyList().size();
+			return mFeedbackConversation.getReplyList().size();
 		}
 
 		@Override
@@ -151,7 +151,7 @@ public class FeedbackActivity extends BaseActivity implements Conversation.OnCha
 			}else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			Reply reply = mFeedbackComversation.getReplyList().get(position);
+			Reply reply = mFeedbackConversation.getReplyList().get(position);
 			//corresponding reply type
 			if(!holder.type.equals(reply.type)){
 				if(reply.type.equals("dev_reply")){
@@ -184,7 +184,7 @@ public class FeedbackActivity extends BaseActivity implements Conversation.OnCha
 			}
 			holder.content.setText(reply.content);
 			//show the time only if more than ten minutes passed since the previous reply
-			if(position == 0 || reply.created_at - mFeedbackComversation.getReplyList().get(position - 1).created_at > 600000){
+			if(position == 0 || reply.created_at - mFeedbackConversation.getReplyList().get(position - 1).created_at > 600000){
 				holder.ctime.setVisibility(View.VISIBLE);
 				holder.ctime.setText(Tools.formatTimeFriendly(FeedbackActivity.this, reply.created_at));
 			}else {
@@ -220,7 +220,7 @@ public class FeedbackActivity extends BaseActivity implements Conversation.OnCha
 		// Ends the pull-to-refresh indicator started by onRefresh.
 		mPullToRefreshListView.onRefreshComplete();
 		mFeedbackAdapter.notifyDataSetChanged();
-		mFeedbackListView.setSelection(mFeedbackComversation.getReplyList().size() - 1);
+		mFeedbackListView.setSelection(mFeedbackConversation.getReplyList().size() - 1);
 	}
 
 	@Override
@@ -231,6 +231,6 @@ public class FeedbackActivity extends BaseActivity implements Conversation.OnCha
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		// The result arrives in onReceiveDevReply, which closes the refresh.
-		mFeedbackComversation.sync(this);
+		mFeedbackConversation.sync(this);
 	}
 }

@@ -136,7 +136,7 @@ public class SettingsActivity extends BaseActivity
 		// showError.
 		if (resultcode == 0) {
 			final UpdateModel update = (UpdateModel) obj;
-			showUpdateImformationDialog(update);
+			showUpdateInformationDialog(update);
 		} else {
 			showError(resultcode);
 		}
@@ -165,7 +165,7 @@ public class SettingsActivity extends BaseActivity
 		alert.show();
 	}
 	
-	private void showUpdateImformationDialog(final UpdateModel update) {
+	private void showUpdateInformationDialog(final UpdateModel update) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(R.string.new_version_publish);
 		dialog.setMessage(update.message);
@@ -175,7 +175,7 @@ public class SettingsActivity extends BaseActivity
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				if(Tools.isExternalStorageAvailable()) {
-					showUpdatePorgressDialog(update.path);
+					showUpdateProgressDialog(update.path);
 				} else {
 					Toast.makeText(SettingsActivity.this, R.string.sdcard_unavailable, Toast.LENGTH_SHORT).show();
 				}
@@ -210,7 +210,7 @@ public class SettingsActivity extends BaseActivity
 		}
 	}
 	
-	private void showUpdatePorgressDialog(String path) {
+	private void showUpdateProgressDialog(String path) {
 		// A null download path does nothing: no dialog and no task.
 		if(path != null) {
 			ProgressDialog progress = new ProgressDialog(this);

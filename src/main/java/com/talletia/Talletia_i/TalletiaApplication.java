@@ -75,7 +75,7 @@ public class TalletiaApplication extends Application implements Handler.Callback
             if (boundAddress != null && boundAddress.length() > 0) {
                 Intent serviceIntent = new Intent(this, TalletiaWatchConnectingService.class);
                 serviceIntent.setAction("Talletia_i.Action.Ble.Connect");
-                serviceIntent.putExtra("com.talletia.ble.EXTRA_DEVICE_ADDRESS", boundAddress);
+                serviceIntent.putExtra(TalletiaWatchConnectingService.EXTRA_DEVICE_ADDRESS, boundAddress);
                 startService(serviceIntent);
             }
         }

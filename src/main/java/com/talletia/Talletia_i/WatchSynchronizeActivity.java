@@ -106,10 +106,10 @@ public class WatchSynchronizeActivity extends BaseActivity implements View.OnCli
 			finish();
 			return;
 		}
-		showSaveConfirmnDialog();
+		showSaveConfirmDialog();
 	}
 
-	private void showSaveConfirmnDialog() {
+	private void showSaveConfirmDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.watch_synchronize_save_confirm);
 		builder.setNegativeButton(R.string.save_discard, new DialogInterface.OnClickListener() {
@@ -134,7 +134,7 @@ public class WatchSynchronizeActivity extends BaseActivity implements View.OnCli
 		RecordModel record = mSynchronizeList.get(position);
 		record.user = new UserInfoModel();
 		Intent intent = new Intent(this, CyclingRecordDetailActivity.class);
-		intent.setAction("talletia.record.detail.action.preview");
+		intent.setAction(CyclingRecordDetailActivity.ACTION_PREVIEW);
 		intent.putExtra("data", record);
 
 		if (record.track != null && record.track.size() > 0) {
@@ -250,9 +250,9 @@ public class WatchSynchronizeActivity extends BaseActivity implements View.OnCli
 			// Under 60 it is shown in seconds and under 3600 in whole minutes, so 150 shows as 2.
 			// From 3600 up it is shown as fractional hours, so 5400 shows as 1.5.
 			if (record.duration < 60) {
-				vh.duration.setText(getResources().getQuantityString(R.plurals.duration_second_value, (int) record.duration, (int) record.duration));
+				vh.duration.setText(getResources().getQuantityString(R.plurals.duration_second_value, record.duration, record.duration));
 			} else if (record.duration < 3600) {
-				vh.duration.setText(getResources().getQuantityString(R.plurals.duration_minute_value, (int) record.duration / 60, (int) record.duration / 60));
+				vh.duration.setText(getResources().getQuantityString(R.plurals.duration_minute_value, record.duration / 60, record.duration / 60));
 			} else {
 				vh.duration.setText(getString(R.string.duration_hour_value, (float) record.duration / 3600));
 			}

@@ -102,7 +102,7 @@ public class ImageTools {
 	/**
 	 * A new file in the external pictures folder for the camera to write into.
 	 */
-	public static File generateReadomCameraPath() {
+	public static File generateRandomCameraPath() {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Talletia");
 		dir.mkdirs();
 		String name = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
