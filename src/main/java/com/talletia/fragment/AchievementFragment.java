@@ -95,8 +95,8 @@ public class AchievementFragment extends BaseFragment implements NetworkClient {
 
 	private void getAchievementByNetwork() {
 		ConnectivityManager connectionManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean success = Tools.getConnectNetState(connectionManager);
-		if (success) {
+		boolean connected = Tools.getConnectNetState(connectionManager);
+		if (connected) {
 			// Request code 0 is the only one used, so postResult does not check it.
 			GetUserAchievementRequest request = new GetUserAchievementRequest(this, 0);
 			request.setData(mUid);

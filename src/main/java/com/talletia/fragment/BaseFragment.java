@@ -31,7 +31,7 @@ public class BaseFragment extends Fragment {
 		MobclickAgent.onPageEnd(getClass().getName());
 	}
 
-	protected final void showProgressDialog(String context) {
+	protected final void showProgressDialog(String message) {
 		// The existing dialog is reused. The dismiss listener clears the field so the next call
 		// builds a fresh one.
 		if (mProgressDialog == null) {
@@ -41,7 +41,7 @@ public class BaseFragment extends Fragment {
 		mProgressDialog.setIndeterminate(false);
 		mProgressDialog.setCancelable(true);
 		mProgressDialog.setCanceledOnTouchOutside(false);
-		mProgressDialog.setMessage(context);
+		mProgressDialog.setMessage(message);
 		mProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -53,8 +53,8 @@ public class BaseFragment extends Fragment {
 		}
 	}
 
-	protected final void showProgressDialog(int context) {
-		showProgressDialog(getString(context));
+	protected final void showProgressDialog(int resId) {
+		showProgressDialog(getString(resId));
 	}
 
 	protected final void dismissProgressDialog() {

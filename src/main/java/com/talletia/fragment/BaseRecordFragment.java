@@ -103,8 +103,8 @@ public abstract class BaseRecordFragment extends BaseFragment implements Adapter
 
 	protected void getRecordListByNetwork(int uid, int type, int pageIndex, long lastId, String city) {
 		ConnectivityManager connectionManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean success = Tools.getConnectNetState(connectionManager);
-		if (success) {
+		boolean connected = Tools.getConnectNetState(connectionManager);
+		if (connected) {
 			int requestCode = NETWORK_REQUEST_CODE_UPDATE;
 			// Load-more is inferred from the arguments. For example, lastId 0 with pageIndex 0 is
 			// a refresh, while lastId 57 appends. An empty list pulling up sends lastId 0 and so
@@ -166,7 +166,7 @@ public abstract class BaseRecordFragment extends BaseFragment implements Adapter
 
 		if (requestCode == REQUEST_VIEW_RECORD_DETAIL && resultCode == Activity.RESULT_OK && data != null) {
 			int position = data.getIntExtra("position", -1);
-			RecordModel record = (RecordModel) data.getParcelableExtra("data");
+			RecordModel record = data.getParcelableExtra("data");
 			// The list may have been refreshed while the detail screen was open. The index is
 			// therefore range-checked and the ids are compared, and only the counters are copied
 			// back.
@@ -220,7 +220,7 @@ public abstract class BaseRecordFragment extends BaseFragment implements Adapter
 			return createAndSetupView(position, convertView, parent);
 		}
 
-	};
+	}
 
 	/**
 	 * Reuses convertView through the ViewHolder kept in its tag. record.user must be non-null.

@@ -35,7 +35,7 @@ public class CityFragment extends BaseRecordFragment implements MainFragment.OnC
 	}
 
 	@Override
-	public void OnCityChange(String city) {
+	public void onCityChange(String city) {
 		mCity = city;
 		getRecordListByNetwork(0, 2, 0, 0, mCity);
 	}

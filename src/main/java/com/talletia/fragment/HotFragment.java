@@ -68,8 +68,7 @@ public class HotFragment extends BaseRecordFragment implements ViewPager.OnPageC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_record_list_hot, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_record_list_hot, container, false);
 	}
 
 	@Override
@@ -128,7 +127,7 @@ public class HotFragment extends BaseRecordFragment implements ViewPager.OnPageC
 	@Override
 	public void onClick(View v) {
 		if(mTopicList != null && mTopicIndex < mTopicList.size()){
-			TopicModel topic = (TopicModel) mTopicList.get(mTopicIndex);
+			TopicModel topic = mTopicList.get(mTopicIndex);
 			Intent intent = new Intent(v.getContext(),TopicActivity.class);
 			intent.putExtra("url", topic.url);
 			intent.putExtra("title", topic.title);
@@ -157,7 +156,7 @@ public class HotFragment extends BaseRecordFragment implements ViewPager.OnPageC
 	public void postResult(int requestCode,int responseCode, Object data) {
 		if(responseCode == 0){
 			switch (requestCode) {
-			case 0:
+			case NETWORK_REQUEST_CODE_UPDATE:
 				if(data instanceof TrackListModel){
 					TrackListModel trackListModel = (TrackListModel) data;
 					mTopicList = trackListModel.topics;
@@ -238,7 +237,7 @@ public class HotFragment extends BaseRecordFragment implements ViewPager.OnPageC
 			UrlImageView view = new UrlImageView(getActivity());
 			view.setOnClickListener(HotFragment.this);
 			view.setScaleType(ImageView.ScaleType.FIT_XY);
-			view.setImagePath(topic.cover, R.drawable.img_trip_default_2x, 480000);
+			view.setImagePath(topic.cover, R.drawable.img_trip_default_2x, MAX_IMAGE_SIZE);
 			container.addView(view);
 			return view;
 		}

@@ -104,9 +104,7 @@ public class LoginGuideFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_login_guide, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_login_guide, container, false);
 	}
 
 	@Override
@@ -126,8 +124,8 @@ public class LoginGuideFragment extends BaseFragment implements View.OnClickList
 			mSsoHandler.authorize(new WeiboListener());
 			break;
 		case R.id.fragment_login_guide_qq:
-			Tencent mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getActivity());
-			mTencent.login(getActivity(), "get_simple_userinfo", new TencentListener());
+			Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getActivity());
+			tencent.login(getActivity(), "get_simple_userinfo", new TencentListener());
 			break;
 		case R.id.fragment_login_guide_wechat:
 			if (mWXAPI.isWXAppInstalled()) {
@@ -164,7 +162,7 @@ public class LoginGuideFragment extends BaseFragment implements View.OnClickList
 				Bundle arguments = new Bundle();
 				arguments.putString("phone", phone);
 				if (getActivity() != null) {
-					Fragment fragment = Fragment.instantiate(getActivity(), "com.talletia.fragment.RegisterFragment", arguments);
+					Fragment fragment = Fragment.instantiate(getActivity(), RegisterFragment.class.getName(), arguments);
 					getFragmentManager().beginTransaction().replace(R.id.activity_login_root, fragment).addToBackStack("guide").commit();
 				}
 			} else {

@@ -29,7 +29,7 @@ public class MainFragment extends BaseFragment
    private static final String TAB_CITY = "city";
    private static final String TAB_FAVORITE = "favorite";
 
-   private OnCityChangeListener mOnCityChangelListener;
+   private OnCityChangeListener mOnCityChangeListener;
    HashMap<String, String> mTabMap;
    private TabHost mTabHost;
    private String mCurrentCity = "";
@@ -138,8 +138,8 @@ public class MainFragment extends BaseFragment
             } else {
                mCityText.setText(R.string.city);
             }
-            if (mOnCityChangelListener != null)
-               mOnCityChangelListener.OnCityChange(mCurrentCity);
+            if (mOnCityChangeListener != null)
+               mOnCityChangeListener.onCityChange(mCurrentCity);
          }
       }
    }
@@ -152,7 +152,7 @@ public class MainFragment extends BaseFragment
     * Only one listener is kept. Passing null is allowed; onActivityResult checks for it.
     */
    protected void setOnCityChangeListener(OnCityChangeListener listener) {
-      this.mOnCityChangelListener = listener;
+      this.mOnCityChangeListener = listener;
    }
 
    @Override
@@ -180,6 +180,6 @@ public class MainFragment extends BaseFragment
    }
 
    protected interface OnCityChangeListener {
-      void OnCityChange(String city);
-   };
+      void onCityChange(String city);
+   }
 }

@@ -36,8 +36,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
    /**
     * Request codes that postResult uses to tell the two requests apart.
     */
-   private static final int MSG_GET_VERIFY_CODE = 0;
-   private static final int MSG_REGISTER = 1;
+   private static final int REQUEST_CODE_GET_VERIFY_CODE = 0;
+   private static final int REQUEST_CODE_REGISTER = 1;
 
    private TextView mVerifyCode;
    private EditText mVerifyCodeEdit;
@@ -126,7 +126,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
    @Override
    public void postResult(int requestCode, int resultCode, Object resultData) {
       dismissProgressDialog();
-      if (requestCode == MSG_GET_VERIFY_CODE) {
+      if (requestCode == REQUEST_CODE_GET_VERIFY_CODE) {
          if (resultCode == 0) {
             if (getActivity() != null)
                Toast.makeText(getActivity(), R.string.verify_code_sent, Toast.LENGTH_SHORT)
@@ -162,7 +162,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             mVerifyCode.setText(R.string.get_verify_code);
             mVerifyCode.setEnabled(true);
          }
-      } else if (MSG_REGISTER == requestCode) {
+      } else if (REQUEST_CODE_REGISTER == requestCode) {
          dismissProgressDialog();
          if (resultCode == 0 && getActivity() != null) {
             LoginModel info = (LoginModel)resultData;
@@ -259,7 +259,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
       boolean flag = Tools.getConnectNetState(connectivityManager);
       if (flag) {
          showProgressDialog(R.string.getting_verify_code);
-         GetVerifyCodeRequest request = new GetVerifyCodeRequest(this, MSG_GET_VERIFY_CODE);
+         GetVerifyCodeRequest request = new GetVerifyCodeRequest(this, REQUEST_CODE_GET_VERIFY_CODE);
          request.setData(mPhone);
          request.execute();
       } else {
@@ -277,7 +277,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
       boolean flag = Tools.getConnectNetState(connectivityManager);
       if (flag) {
          showProgressDialog(R.string.do_register);
-         RegisterRequest request = new RegisterRequest(this, MSG_REGISTER);
+         RegisterRequest request = new RegisterRequest(this, REQUEST_CODE_REGISTER);
          request.setData(mPhone, password, verify, nickname, gender);
          request.execute();
       } else {

@@ -171,13 +171,13 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
         if(record.user.uid != mMyUid){
             if(record.cover != null && record.cover.length() > 0){
                 holder.coverLayout.setVisibility(View.VISIBLE);
-                holder.cover.setImagePath(record.cover, R.drawable.img_trip_default_2x, 480000);
+                holder.cover.setImagePath(record.cover, R.drawable.img_trip_default_2x, MAX_IMAGE_SIZE);
             }else{
                 holder.coverLayout.setVisibility(View.GONE);
             }
         }else{
             holder.coverLayout.setVisibility(View.VISIBLE);
-            holder.cover.setImagePath(record.cover, R.drawable.img_trip_default_2x, 480000);
+            holder.cover.setImagePath(record.cover, R.drawable.img_trip_default_2x, MAX_IMAGE_SIZE);
         }
         holder.title.setText(record.title);
         if(record.city != null && record.city.length() > 0){
@@ -292,12 +292,12 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
     }
     
     @Override
-    public void onPullDownToRefresh(com.talletia.view.pullToRefresh.PullToRefreshBase<ListView> refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         getRecordListByNetwork(mUid, 0, 0, 0, "");
     }
 
     @Override
-    public void onPullUpToRefresh(com.talletia.view.pullToRefresh.PullToRefreshBase<ListView> refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         getRecordListByNetwork(mUid, 0, 0, mLastId, "");
     }
     
@@ -312,7 +312,7 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
             if(0 == resultCode){
                 // Code 0 replaces the whole list with a fresh first page; code 1 appends the next
                 // page.
-                if(0 == requestCode){
+                if(NETWORK_REQUEST_CODE_UPDATE == requestCode){
                     // 去除本地数据
                     ArrayList<RecordModel> list = (ArrayList<RecordModel>)resultData;
                     int size = list.size();
@@ -347,7 +347,7 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
                         }
                     }
                     mRecordList = list;
-                }else if(1 == requestCode){
+                }else if(NETWORK_REQUEST_CODE_LOAD_MORE == requestCode){
                     // 获取后续内容
                     ArrayList<RecordModel> list = (ArrayList<RecordModel>)resultData;
                     int size = list.size();
@@ -375,14 +375,14 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
                     }
                     // The application context is used because the fragment may be detached by now.
                     // If it is null, the database rows remain and mDeletingRecord is not cleared.
-                    Context a = TalletiaApplication.getApplication();
-                    if(a != null){
+                    Context context = TalletiaApplication.getApplication();
+                    if(context != null){
                         String[] selectionArgs = new String[] {String.valueOf(mDeletingRecord.id)};
-                        ContentResolver cr = a.getContentResolver();
+                        ContentResolver cr = context.getContentResolver();
                         cr.delete(Constants.Track.URI, "id=?", selectionArgs);
                         cr.delete(Constants.Photo.URI, "track_id=?", selectionArgs);
                         mDeletingRecord = null;
-                        Toast.makeText(a, R.string.delete_success, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.delete_success, Toast.LENGTH_SHORT).show();
                     }
                 }
                 updateList(mRecordList);

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.talletia.Talletia_i.R;
+import com.talletia.service.TalletiaFirmwareUpdateService;
 import com.talletia.service.TalletiaWatchConnectingService;
 import com.talletia.tools.HttpTools;
 import com.talletia.tools.MyLog;
@@ -39,8 +40,8 @@ public class WatchFirmwareUpdateFragment extends DialogFragment{
 		mFirmwareUrl = getArguments().getString("url");
 		{
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
-			filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
+			filter.addAction(TalletiaFirmwareUpdateService.BROADCAST_PROGRESS);
+			filter.addAction(TalletiaFirmwareUpdateService.BROADCAST_ERROR);
 			filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG");
 			
 			LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
@@ -90,15 +91,15 @@ public class WatchFirmwareUpdateFragment extends DialogFragment{
 				LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(parent);
 				{
 					// Stop DFU upgrading
-					final Intent intent = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
-					intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 2);
+					final Intent intent = new Intent(TalletiaFirmwareUpdateService.BROADCAST_ACTION);
+					intent.putExtra(TalletiaFirmwareUpdateService.EXTRA_ACTION, TalletiaFirmwareUpdateService.ACTION_ABORT);
 					lbm.sendBroadcast(intent);
 				}
 				{
 					// reconnect to the watch
 					Intent intent = new Intent(parent, TalletiaWatchConnectingService.class);
 					intent.setAction("Talletia_i.Action.Ble.Connect");
-					intent.putExtra("com.talletia.ble.EXTRA_DEVICE_ADDRESS", SharedPreferencesTools.getBoundDevice(parent));
+					intent.putExtra(TalletiaWatchConnectingService.EXTRA_DEVICE_ADDRESS, SharedPreferencesTools.getBoundDevice(parent));
 					parent.startService(intent);
 				}
 			}
@@ -116,23 +117,23 @@ public class WatchFirmwareUpdateFragment extends DialogFragment{
 
 	private void updateProgressBar(int progress, boolean error) {
 		switch (progress) {
-		case -1:
+		case TalletiaFirmwareUpdateService.PROGRESS_CONNECTING:
 			mProgressDialog.setIndeterminate(true);
 			mProgressDialog.setTitle(R.string.dfu_status_connecting);
 			break;
-		case -2:
+		case TalletiaFirmwareUpdateService.PROGRESS_STARTING:
 			mProgressDialog.setIndeterminate(true);
 			mProgressDialog.setTitle(R.string.dfu_status_starting);
 			break;
-		case -4:
+		case TalletiaFirmwareUpdateService.PROGRESS_VALIDATING:
 			mProgressDialog.setIndeterminate(true);
 			mProgressDialog.setTitle(R.string.dfu_status_validating);
 			break;
-		case -5:
+		case TalletiaFirmwareUpdateService.PROGRESS_DISCONNECTING:
 			mProgressDialog.setIndeterminate(true);
 			mProgressDialog.setTitle(R.string.dfu_status_disconnecting);
 			break;
-		case -6:
+		case TalletiaFirmwareUpdateService.PROGRESS_COMPLETED:
 			mProgressDialog.dismiss();
 			
 			Activity parent = WatchFirmwareUpdateFragment.this.getActivity();
@@ -142,12 +143,12 @@ public class WatchFirmwareUpdateFragment extends DialogFragment{
 				// reconnect to the watch
 				Intent intent = new Intent(parent, TalletiaWatchConnectingService.class);
 				intent.setAction("Talletia_i.Action.Ble.Connect");
-				intent.putExtra("com.talletia.ble.EXTRA_DEVICE_ADDRESS", SharedPreferencesTools.getBoundDevice(parent));
+				intent.putExtra(TalletiaWatchConnectingService.EXTRA_DEVICE_ADDRESS, SharedPreferencesTools.getBoundDevice(parent));
 				parent.startService(intent);
 			}
 			
 			break;
-		case -7:
+		case TalletiaFirmwareUpdateService.PROGRESS_ABORTED:
 			mProgressDialog.setTitle(R.string.dfu_status_aborted);
 			break;			
 		case 0:
@@ -235,11 +236,11 @@ public class WatchFirmwareUpdateFragment extends DialogFragment{
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             MyLog.d("talletia", "on dfu receive "+action);
-            if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS".equals(action)) {
-            	int progress = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
+            if (TalletiaFirmwareUpdateService.BROADCAST_PROGRESS.equals(action)) {
+            	int progress = intent.getIntExtra(TalletiaFirmwareUpdateService.EXTRA_DATA, 0);
             	updateProgressBar(progress, false);
-            } else if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR".equals(action)) {
-            	int error = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
+            } else if (TalletiaFirmwareUpdateService.BROADCAST_ERROR.equals(action)) {
+            	int error = intent.getIntExtra(TalletiaFirmwareUpdateService.EXTRA_DATA, 0);
             	updateProgressBar(error, true);
             }
         }

@@ -43,8 +43,8 @@ public class WatchReconnectFragment extends DialogFragment {
 		
 		View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_watch_reconnect, null);
 		final ProgressBar progressBar = (ProgressBar) contentView.findViewById(R.id.fragment_watch_reconnect_progress);
-		Button btn = (Button) contentView.findViewById(R.id.fragment_watch_reconnect);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button reconnectButton = (Button) contentView.findViewById(R.id.fragment_watch_reconnect);
+		reconnectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				progressBar.setVisibility(View.VISIBLE);
@@ -54,13 +54,13 @@ public class WatchReconnectFragment extends DialogFragment {
 				
 				Intent intent = new Intent(activity, TalletiaWatchConnectingService.class);
 				intent.setAction("Talletia_i.Action.Ble.Reconnect");
-				intent.putExtra("com.talletia.ble.EXTRA_DEVICE_ADDRESS", SharedPreferencesTools.getBoundDevice(activity));
+				intent.putExtra(TalletiaWatchConnectingService.EXTRA_DEVICE_ADDRESS, SharedPreferencesTools.getBoundDevice(activity));
 				activity.startService(intent);
 			}
 		});
 		
-		Button btn2 = (Button) contentView.findViewById(R.id.fragment_watch_reconnect_cancel);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) contentView.findViewById(R.id.fragment_watch_reconnect_cancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();

@@ -28,10 +28,10 @@ public class UrlImageView extends ImageView {
 	/**
 	 * 下载并显示图片
 	 * @param path
-	 * @param defalutRes
+	 * @param defaultRes
 	 * @param limit
 	 */
-	public void setImagePath(String path, int defalutRes, int limit) {
+	public void setImagePath(String path, int defaultRes, int limit) {
 		TalletiaApplication talletia = (TalletiaApplication) getContext().getApplicationContext();
 		
 		Object tag = getTag();
@@ -49,14 +49,14 @@ public class UrlImageView extends ImageView {
 				setImageBitmap(bmp);
 			} else {
 				// A resource of 0 keeps whatever is currently shown while loading.
-				if (defalutRes != 0) {
-					setImageResource(defalutRes);
+				if (defaultRes != 0) {
+					setImageResource(defaultRes);
 				}
 				// The tag holds the pending callback so a later call or a detach can cancel it.
 				setTag(callback);
 			}
 		} else {
-			setImageResource(defalutRes);
+			setImageResource(defaultRes);
 		}
 	}
 
