@@ -515,7 +515,7 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 			ListView listView = mPullToRefreshListView.getRefreshableView();
 			CommentModel commentModel = (CommentModel)listView.getItemAtPosition(listView.getPositionForView(row));
 			UserInfoModel commentUser = new UserInfoModel();
-			commentUser.avatar_url = commentModel.userAvater;
+			commentUser.avatar_url = commentModel.userAvatar;
 			commentUser.name = commentModel.username;
 			commentUser.uid = commentModel.uid;
 			Intent intentCommentProfile = new Intent(this, UserProfileActivity.class);
@@ -683,7 +683,7 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 				holder.photoRoot.setVisibility(View.GONE);
 				// The photo is cleared here too, since this row may earlier have shown a photo.
 				holder.photo.setImageDrawable(null);
-				holder.avatar.setImagePath(commentModel.userAvater, 
+				holder.avatar.setImagePath(commentModel.userAvatar, 
 						Tools.getDefaultUserAvatar(commentModel.gender), 10000);
 				holder.username.setText(commentModel.username);
 				holder.cTimestamp.setText(Tools.formatTimeFriendly(CyclingRecordDetailActivity.this, commentModel.timestamp));

@@ -13,12 +13,12 @@ public class TalletiaSQLiteOpenHelper extends SQLiteOpenHelper {
 	 * Raising this value runs onUpgrade on existing installs. onCreate and the chain of upgrade
 	 * steps must end in the same schema, and a new step is needed for the new version.
 	 */
-	public static final int DATABASRE_VERSION = 6;
+	public static final int DATABASE_VERSION = 6;
 	
 	private Context mContext;
 	
 	public TalletiaSQLiteOpenHelper(Context context) {
-		super(context, DB_NAME, null, DATABASRE_VERSION);
+		super(context, DB_NAME, null, DATABASE_VERSION);
 		mContext = context;
 	}
 

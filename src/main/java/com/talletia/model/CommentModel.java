@@ -14,7 +14,7 @@ public class CommentModel implements Parcelable {
 	public int id;
 	public int uid;
 	public String username;
-	public String userAvater;
+	public String userAvatar;
 	public int gender;
 	public long timestamp;
 	public String content;
@@ -27,7 +27,7 @@ public class CommentModel implements Parcelable {
 		id = json.getInt("id");
 		uid = json.getInt("uid");
 		username = json.getString("username");
-		userAvater = json.optString("avatar_url");
+		userAvatar = json.optString("avatar_url");
 		gender = json.optInt("gender");
 		content = json.getString("content");
 		replyUsername = json.optString("reply_username");
@@ -45,7 +45,7 @@ public class CommentModel implements Parcelable {
 			model.id = source.readInt();
 			model.uid = source.readInt();
 			model.username = source.readString();
-			model.userAvater = source.readString();
+			model.userAvatar = source.readString();
 			model.gender = source.readInt();
 			model.timestamp = source.readLong();
 			model.content = source.readString();
@@ -69,7 +69,7 @@ public class CommentModel implements Parcelable {
 		dest.writeInt(id);
 		dest.writeInt(uid);
 		dest.writeString(username);
-		dest.writeString(userAvater);
+		dest.writeString(userAvatar);
 		dest.writeInt(gender);
 		dest.writeLong(timestamp);
 		dest.writeString(content);

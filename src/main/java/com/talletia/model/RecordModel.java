@@ -221,9 +221,9 @@ public class RecordModel implements Parcelable{
 			
 			JSONArray jCommentList = json.optJSONArray("comments");
 			if(jCommentList != null && jCommentList.length() > 0){
-				int passCount = jCommentList.length();
+				int count = jCommentList.length();
 				commentList = new ArrayList<CommentModel>();
-				for(int j=0; j<passCount; j++){
+				for(int j=0; j<count; j++){
 					JSONObject jComment = jCommentList.getJSONObject(j);
 					commentList.add(new CommentModel(jComment));
 				} 

@@ -187,10 +187,10 @@ public class TalletiaCyclingService extends Service implements LocationListener
 					mMaxSpeed = Math.max(mMaxSpeed, mCurrentSpeed);
 					mCyclingPause = mCurrentSpeed < 2;
 					mCyclingDistance = (int) distance;
-					Intent intent2 = new Intent("Talletia_i.Action.Cycling.Distance.Change");
-					intent2.putExtra("distance", mCyclingDistance);
-					intent2.putExtra("speed", speed);
-					sendBroadcast(intent2);
+					Intent distanceChange = new Intent("Talletia_i.Action.Cycling.Distance.Change");
+					distanceChange.putExtra("distance", mCyclingDistance);
+					distanceChange.putExtra("speed", speed);
+					sendBroadcast(distanceChange);
 				}
 			}
 			else if("Talletia_i.Action.Ble.Connect.State.Change".equals(action))

@@ -1,6 +1,7 @@
 package com.talletia.service;
 
 import android.annotation.TargetApi;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -58,22 +59,22 @@ public class TalletiaNotificationListenerService extends NotificationListenerSer
 		
 		if (msgType != 0)
 		{
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				Bundle b = sbn.getNotification().extras;
 				if (msgType == 3)
 				{
-					if (b.containsKey("android.text"))
+					if (b.containsKey(Notification.EXTRA_TEXT))
 					{
-						CharSequence content = b.getCharSequence("android.text");
+						CharSequence content = b.getCharSequence(Notification.EXTRA_TEXT);
 						sendNotificationBroadcast(msgType, content == null ? null : content.toString());
 					}
 				}
 				else
 				{
-					if (b.containsKey("android.title"))
+					if (b.containsKey(Notification.EXTRA_TITLE))
 					{
-						CharSequence title = b.getCharSequence("android.title");
+						CharSequence title = b.getCharSequence(Notification.EXTRA_TITLE);
 						sendNotificationBroadcast(msgType, title == null ? null : title.toString());
 					}
 				}

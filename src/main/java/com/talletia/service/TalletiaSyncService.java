@@ -422,10 +422,10 @@ public class TalletiaSyncService extends Service implements NetworkClient
 	{
 		if(delete)
 		{
-			ContentResolver provider = getContentResolver();
+			ContentResolver resolver = getContentResolver();
 			String[] selectionArgs = new String[]{String.valueOf(record.id)};
-			provider.delete(Constants.Track.URI, "id=?", selectionArgs);
-			provider.delete(Constants.Photo.URI, "track_id=?", selectionArgs);						
+			resolver.delete(Constants.Track.URI, "id=?", selectionArgs);
+			resolver.delete(Constants.Photo.URI, "track_id=?", selectionArgs);						
 		}
 		
 		Intent finish = new Intent("Talletia_i.Action.Record.Finish");

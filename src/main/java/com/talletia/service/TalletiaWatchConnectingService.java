@@ -247,10 +247,10 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
                     stopSelf();
 
                     Intent dfuIntent = new Intent(this, TalletiaFirmwareUpdateService.class);
-                    dfuIntent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+                    dfuIntent.putExtra(TalletiaFirmwareUpdateService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
                     dfuIntent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE", "application/octet-stream");
                     dfuIntent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 4);
-                    dfuIntent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", msg.obj.toString());
+                    dfuIntent.putExtra(TalletiaFirmwareUpdateService.EXTRA_FILE_PATH, msg.obj.toString());
                     startService(dfuIntent);
                 }
             }
@@ -307,9 +307,9 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
         }
     }
 
-    private void enableBluetoothNotification(BluetoothGattCharacteristic Characteristic) {
-        mBluetoothGatt.setCharacteristicNotification(Characteristic, true);
-        BluetoothGattDescriptor descriptor = Characteristic.getDescriptor(TALLETIA_WATCH_NOTIFY_DESCRIPTOR_UUID);
+    private void enableBluetoothNotification(BluetoothGattCharacteristic characteristic) {
+        mBluetoothGatt.setCharacteristicNotification(characteristic, true);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(TALLETIA_WATCH_NOTIFY_DESCRIPTOR_UUID);
         Log.d("talletia", "enable notification " + descriptor);
 
 
@@ -348,7 +348,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
         sendBroadcast(intent);
     }
 
-    private void notifyDisonnected() {
+    private void notifyDisconnected() {
         mConnected = false;
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(R.string.app_name);
@@ -540,7 +540,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
             if (newState == BluetoothGatt.STATE_CONNECTED) {
                 gatt.discoverServices();
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                notifyDisonnected();
+                notifyDisconnected();
                 if (!mServiceRunning && mBluetoothGatt!=null) {
                     mBluetoothGatt.close();
                     mBluetoothGatt = null;
@@ -677,10 +677,10 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] value = descriptor.getValue();
                 if (value != null && value.length > 1){
-                    String version_name = new String(value, 7, value.length - 7);
-                    MyLog.d("talletia", "get watch version " + version_name);
+                    String versionName = new String(value, 7, value.length - 7);
+                    MyLog.d("talletia", "get watch version " + versionName);
                     mDeviceVersionCode = value[0] & 0xff;
-                    mDeviceVersionName = version_name;
+                    mDeviceVersionName = versionName;
                     mBicycleWatchStyleIndex = value[1] & 0xff;
                     mBicycleSizeIndex = value[2] & 0xff;
                     mUserHeight = value[3] & 0xff;
@@ -707,10 +707,10 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt,
                                       BluetoothGattDescriptor descriptor, int status) {
-            UUID serviceUUID = descriptor.getCharacteristic().getUuid();
-            MyLog.d("talletia", "onDescriptorWrite " + descriptor.getUuid() + " " + serviceUUID + " " + status);
+            UUID characteristicUuid = descriptor.getCharacteristic().getUuid();
+            MyLog.d("talletia", "onDescriptorWrite " + descriptor.getUuid() + " " + characteristicUuid + " " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (TALLETIA_WATCH_CHARACTERISTIC_UUID.equals(serviceUUID)) {
+                if (TALLETIA_WATCH_CHARACTERISTIC_UUID.equals(characteristicUuid)) {
                     if (descriptor.getUuid().equals(TALLETIA_WATCH_NOTIFY_DESCRIPTOR_UUID)) {
                         BluetoothGattDescriptor versionDescriptor = mTalletiaGattCharacteristic.getDescriptor(TALLETIA_WATCH_VERSION_DESCRIPTOR_UUID);
                         if (versionDescriptor != null) {
@@ -719,7 +719,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
                     } else if (descriptor.getUuid().equals(TALLETIA_WATCH_DATETIME_DESCRIPTOR_UUID)) {
                         notifyConnected();
                     }
-                } else if (serviceUUID.equals(TalletiaFirmwareUpdateService.DFU_CONTROL_POINT_UUID)) {
+                } else if (characteristicUuid.equals(TalletiaFirmwareUpdateService.DFU_CONTROL_POINT_UUID)) {
                     enableBluetoothNotification(mTalletiaGattCharacteristic);
                 }
             }

@@ -18,7 +18,7 @@ public class Tools {
      * WGS84 equatorial radius in metres.
      */
     private static final double EARTH_RADIUS = 6378137.0;
-    private static final int DAY_IN_MILLSECONDS = 24 * 3600 * 1000;
+    private static final int DAY_IN_MILLISECONDS = 24 * 3600 * 1000;
 
     public static String getFileNameFromUrl(String url) {
         int pos = url.lastIndexOf("/");
@@ -147,7 +147,7 @@ public class Tools {
 			// This is the time between the timestamp and today's midnight. Under one day means
 			// yesterday, e.g. 23:30 yesterday gives 1,800,000 ms.
 			long yesterdayDelta = now.getTimeInMillis() - timestamp;
-			if (yesterdayDelta < DAY_IN_MILLSECONDS) {
+			if (yesterdayDelta < DAY_IN_MILLISECONDS) {
 				// 昨天
 				return context.getString(R.string.format_time_friendly_yesterday_value,
 						time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));

@@ -17,8 +17,8 @@ public class AuthorizeRequest extends NetworkRequestJSON {
     private String mTypeId;
 
 
-    public AuthorizeRequest(NetworkClient networkCallback, int requestId) {
-        super(networkCallback, requestId);
+    public AuthorizeRequest(NetworkClient client, int requestCode) {
+        super(client, requestCode);
     }
 
     public void setData(String type, String typeId, String token) {
@@ -57,8 +57,8 @@ public class AuthorizeRequest extends NetworkRequestJSON {
         
         // Register the user id as push alias
         try {
-            PushAgent mPushAgent = PushAgent.getInstance(TalletiaApplication.getApplication());
-            mPushAgent.addAlias(String.valueOf(model.userinfo.uid), "TALLETIA_UID");
+            PushAgent pushAgent = PushAgent.getInstance(TalletiaApplication.getApplication());
+            pushAgent.addAlias(String.valueOf(model.userinfo.uid), "TALLETIA_UID");
         } catch (Exception e1) {
             e1.printStackTrace();
         }

@@ -12,8 +12,8 @@ public class ChangePasswordRequest extends NetworkRequestJSON {
 	private String mPassword;
 	private String mNewPassword;
 	
-	public ChangePasswordRequest(NetworkClient request, int requestCode) {
-		super(request, requestCode);
+	public ChangePasswordRequest(NetworkClient client, int requestCode) {
+		super(client, requestCode);
 		
 	}
 	

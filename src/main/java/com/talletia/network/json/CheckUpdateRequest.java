@@ -13,8 +13,8 @@ public class CheckUpdateRequest extends NetworkRequestJSON {
 
     private int mVersionCode;
 
-    public CheckUpdateRequest(NetworkClient networkCallcack, int requestCode) {
-        super(networkCallcack, requestCode);
+    public CheckUpdateRequest(NetworkClient client, int requestCode) {
+        super(client, requestCode);
     }
     
     public void setData(int versionCode) {

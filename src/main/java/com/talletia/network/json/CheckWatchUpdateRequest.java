@@ -13,8 +13,8 @@ public class CheckWatchUpdateRequest extends NetworkRequestJSON {
 
     private int mVersionCode;
 
-    public CheckWatchUpdateRequest(NetworkClient networkCallcack, int requestCode) {
-        super(networkCallcack, requestCode);
+    public CheckWatchUpdateRequest(NetworkClient client, int requestCode) {
+        super(client, requestCode);
     }
     
     public void setData(int versionCode) {

@@ -18,8 +18,8 @@ public class CommentRequest extends NetworkRequestJSON {
 	private int mReplyUid;
 	private String mContent;
 	
-	public CommentRequest(NetworkClient networkCallback, int requestId) {
-		super(networkCallback, requestId);
+	public CommentRequest(NetworkClient client, int requestCode) {
+		super(client, requestCode);
 	}
 	
 	public void setData(long trackId, int replyUid, String content) {

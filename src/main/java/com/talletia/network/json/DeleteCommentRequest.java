@@ -11,8 +11,8 @@ public class DeleteCommentRequest extends NetworkRequestJSON {
 	
 	private long mId;
 	
-	public DeleteCommentRequest(NetworkClient networkCallcack, int requestCode) {
-		super(networkCallcack, requestCode);
+	public DeleteCommentRequest(NetworkClient client, int requestCode) {
+		super(client, requestCode);
 	}
 	
 	public void setData(int id) {
@@ -33,9 +33,7 @@ public class DeleteCommentRequest extends NetworkRequestJSON {
 	@Override
 	protected Object parseResult(JSONObject result) throws JSONException {
 		
-	    int id = result.getInt("id");
-	    
-		return id;
+		return result.getInt("id");
 	}
 
 }

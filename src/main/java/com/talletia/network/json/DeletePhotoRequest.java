@@ -11,8 +11,8 @@ public class DeletePhotoRequest extends NetworkRequestJSON {
 	
 	public long mPhotoId;
 	
-	public DeletePhotoRequest(NetworkClient networkCallback, int requestId) {
-		super(networkCallback, requestId);
+	public DeletePhotoRequest(NetworkClient client, int requestCode) {
+		super(client, requestCode);
 	}
 	
 	public void setData(long photoId) {

@@ -16,8 +16,8 @@ public class DeleteTrackRequest extends NetworkRequestJSON {
 	
 	public long mTrackId;
 	
-	public DeleteTrackRequest(NetworkClient network, int requestId) {
-		super(network, requestId);
+	public DeleteTrackRequest(NetworkClient client, int requestCode) {
+		super(client, requestCode);
 	}
 	
 	public void setData(long trackId) {

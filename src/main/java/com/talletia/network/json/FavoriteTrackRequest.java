@@ -12,8 +12,8 @@ public class FavoriteTrackRequest extends NetworkRequestJSON {
 	private long mTrackId;
 	private int mNewState;
 	
-	public FavoriteTrackRequest(NetworkClient networkCallback, int requestId) {
-		super(networkCallback, requestId);
+	public FavoriteTrackRequest(NetworkClient client, int requestCode) {
+		super(client, requestCode);
 	}
 	
 	public void setData(long trackId, int newState) {
@@ -37,9 +37,7 @@ public class FavoriteTrackRequest extends NetworkRequestJSON {
 	@Override
 	protected Object parseResult(JSONObject result) throws JSONException {
 		
-		String newState = result.getString("new_state");
-		
-		return newState;
+		return result.getString("new_state");
 	}
 	
 }

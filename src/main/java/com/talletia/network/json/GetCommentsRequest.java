@@ -16,8 +16,8 @@ public class GetCommentsRequest extends NetworkRequestJSON {
 	private long mTrackId;
 	private int mLastId;
 	
-	public GetCommentsRequest(NetworkClient request, int requestId) {
-		super(request, requestId);
+	public GetCommentsRequest(NetworkClient client, int requestCode) {
+		super(client, requestCode);
 	}
 	
 	public void setData(long trackId, int lastId) {

@@ -16,8 +16,8 @@ public class GetFavoriteTracksRequest extends NetworkRequestJSON {
 	private int mUid;
 	private long mLastId;
 	
-	public GetFavoriteTracksRequest(NetworkClient networkCallback, int requestCode) {
-		super(networkCallback, requestCode);
+	public GetFavoriteTracksRequest(NetworkClient client, int requestCode) {
+		super(client, requestCode);
 	}
 	
 	public void setData(int uid, long lastId) {

@@ -17,8 +17,8 @@ public class GetMessageTimeLineRequest extends NetworkRequestJSON {
 
     private int mLastId;
 
-    public GetMessageTimeLineRequest(NetworkClient responseHandler, int requestCode) {
-        super(responseHandler, requestCode);
+    public GetMessageTimeLineRequest(NetworkClient client, int requestCode) {
+        super(client, requestCode);
     }
 
     public void setData(int lastId) {

@@ -12,8 +12,8 @@ public class GetProfileRequest extends NetworkRequestJSON {
 	
 	private int mOtherUid;
 	
-	public GetProfileRequest(NetworkClient request, int requestCode) {
-		super(request, requestCode);
+	public GetProfileRequest(NetworkClient client, int requestCode) {
+		super(client, requestCode);
 	}
 	
 	public void setData(int otherUid) {

@@ -10,8 +10,8 @@ public class GetResetPwdVerifyCodeRequest extends GetVerifyCodeRequest {
     
     private static final String URL = "http://203.0.113.10:9002/getResetPwdVerifyCode";
 
-    public GetResetPwdVerifyCodeRequest(NetworkClient request, int requestCode) {
-        super(request, requestCode);
+    public GetResetPwdVerifyCodeRequest(NetworkClient client, int requestCode) {
+        super(client, requestCode);
     }
 
     @Override

@@ -15,8 +15,8 @@ public class GetStationDetailRequest extends NetworkRequestJSON {
     
     private String mCity;
 
-    public GetStationDetailRequest(NetworkClient request, int requestCode) {
-        super(request, requestCode);
+    public GetStationDetailRequest(NetworkClient client, int requestCode) {
+        super(client, requestCode);
     }
 
     public void setData(String city, int stationId) {

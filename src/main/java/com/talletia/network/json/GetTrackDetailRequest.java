@@ -13,8 +13,8 @@ public class GetTrackDetailRequest extends NetworkRequestJSON {
 
     private long mTrackId;
 
-    public GetTrackDetailRequest(NetworkClient request, int requestId) {
-        super(request, requestId);
+    public GetTrackDetailRequest(NetworkClient client, int requestCode) {
+        super(client, requestCode);
     }
 
     public void setData(long trackId) {
@@ -36,9 +36,7 @@ public class GetTrackDetailRequest extends NetworkRequestJSON {
     @Override
     protected Object parseResult(JSONObject result) throws JSONException {
         
-        RecordModel model = new RecordModel(result);
-        
-        return model;
+        return new RecordModel(result);
     }
 
 }

@@ -18,8 +18,8 @@ public class GetTrackLikeRequest extends NetworkRequestJSON {
 
     private int mPage;
 
-    public GetTrackLikeRequest(NetworkClient request, int requestId) {
-        super(request, requestId);
+    public GetTrackLikeRequest(NetworkClient client, int requestCode) {
+        super(client, requestCode);
     }
 
     public void setData(long trackId, int page) {

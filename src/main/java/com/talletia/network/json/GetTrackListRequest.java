@@ -24,9 +24,9 @@ public class GetTrackListRequest extends NetworkRequestJSON
     private long mLastId = 0;
     private static final String PATH = "http://203.0.113.1:9002/getRideTracksTimeLine?token=";
 
-    public GetTrackListRequest(NetworkClient request, int requestCode)
+    public GetTrackListRequest(NetworkClient client, int requestCode)
     {
-        super(request, requestCode);
+        super(client, requestCode);
     }
 
     public void setData(int uid, int type, int page, long lastId, String city)

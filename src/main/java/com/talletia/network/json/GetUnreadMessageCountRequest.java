@@ -14,9 +14,9 @@ public class GetUnreadMessageCountRequest extends NetworkRequestJSON
 {
     public static final String URL = "http://203.0.113.1:9002/getUnreadMessageCount?token=";
 
-    public GetUnreadMessageCountRequest(NetworkClient request, int requestCode)
+    public GetUnreadMessageCountRequest(NetworkClient client, int requestCode)
     {
-        super(request, requestCode);
+        super(client, requestCode);
     }
 
     @Override

@@ -12,9 +12,9 @@ public class GetUserAchievementRequest extends NetworkRequestJSON
     public static final String URL = "http://203.0.113.1:9002/getUserAchievement";
     private int mUid;
 
-    public GetUserAchievementRequest(NetworkClient request, int requestCode)
+    public GetUserAchievementRequest(NetworkClient client, int requestCode)
     {
-        super(request, requestCode);
+        super(client, requestCode);
     }
 
     public void setData(int uid)

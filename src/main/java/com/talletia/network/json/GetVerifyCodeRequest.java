@@ -12,9 +12,9 @@ public class GetVerifyCodeRequest extends NetworkRequestJSON
     
     protected String mPhone;
     
-    public GetVerifyCodeRequest(NetworkClient request, int requestCode)
+    public GetVerifyCodeRequest(NetworkClient client, int requestCode)
     {
-        super(request, requestCode);
+        super(client, requestCode);
     }
 
     public void setData(String phone)
@@ -40,7 +40,6 @@ public class GetVerifyCodeRequest extends NetworkRequestJSON
     @Override
     protected Object parseResult(JSONObject data) throws JSONException
     {
-        String code = data.getString("message");
-        return code;
+        return data.getString("message");
     }
 }

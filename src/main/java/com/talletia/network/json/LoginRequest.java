@@ -19,9 +19,9 @@ public class LoginRequest extends NetworkRequestJSON
     private String mPassword; 
     private final String PATH = "http://203.0.113.1:9002/login";
     
-    public LoginRequest(NetworkClient request, int requestCode)
+    public LoginRequest(NetworkClient client, int requestCode)
     {
-        super(request, requestCode);
+        super(client, requestCode);
     }
 
     public void setData(String username, String password)

@@ -8,9 +8,9 @@ import org.json.JSONObject;
 
 public abstract class NetworkRequestJSON extends NetworkRequest
 {
-	public NetworkRequestJSON(NetworkClient request, int requestCode)
+	public NetworkRequestJSON(NetworkClient client, int requestCode)
 	{
-		super(request, requestCode);
+		super(client, requestCode);
 	}
 
 	@Override

@@ -17,9 +17,9 @@ public class OauthRequest extends NetworkRequestJSON
     String mTypeId;
     String mToken;
 
-    public OauthRequest(NetworkClient request, int requestCode)
+    public OauthRequest(NetworkClient client, int requestCode)
     {
-        super(request, requestCode);
+        super(client, requestCode);
     }
 
     public void setData(String type, String typeId, String token)

@@ -17,9 +17,9 @@ public class RegisterRequest extends NetworkRequestJSON
     private int mGender;
     private String mUsername;
     
-    public RegisterRequest(NetworkClient request, int requestCode)
+    public RegisterRequest(NetworkClient client, int requestCode)
     {
-        super(request, requestCode);
+        super(client, requestCode);
     }
 
     public void setData(String phone, String password, String verifyCode, String username, int gender)

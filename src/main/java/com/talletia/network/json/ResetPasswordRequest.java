@@ -16,9 +16,9 @@ public class ResetPasswordRequest extends NetworkRequestJSON
     private String mVerify;
     public static final String URL = "http://203.0.113.1:9002/resetPassword";
 
-    public ResetPasswordRequest(NetworkClient request, int requestCode)
+    public ResetPasswordRequest(NetworkClient client, int requestCode)
     {
-        super(request, requestCode);
+        super(client, requestCode);
     }
 
     public void setData(String phone, String password, String verify)

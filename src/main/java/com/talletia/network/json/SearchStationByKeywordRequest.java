@@ -11,9 +11,9 @@ public class SearchStationByKeywordRequest extends SearchStationRequest
     public static final String URL = "http://203.0.113.1:9002/searchStationByKeyword?token=";
     private String mKeyword;
     
-    public SearchStationByKeywordRequest(NetworkClient request, int requestCode)
+    public SearchStationByKeywordRequest(NetworkClient client, int requestCode)
     {
-        super(request, requestCode);
+        super(client, requestCode);
     }
 
     public void setData(String key)

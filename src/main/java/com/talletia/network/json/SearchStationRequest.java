@@ -17,9 +17,9 @@ public class SearchStationRequest extends NetworkRequestJSON
     private String mCity;
     private static final String URL = "http://203.0.113.1:9002/searchStation?token=";
 
-    public SearchStationRequest(NetworkClient request, int requestCode)
+    public SearchStationRequest(NetworkClient client, int requestCode)
     {
-        super(request, requestCode);
+        super(client, requestCode);
     }
 
     public void setData(String city, double lon, double lat)

@@ -13,9 +13,9 @@ public class UpdateRideTrackRequest extends NetworkRequestJSON
     private String mDesc;
     private final String PATH = "http://203.0.113.1:9002/updateRideTrack?token=";
     
-    public UpdateRideTrackRequest(NetworkClient request, int requestCode)
+    public UpdateRideTrackRequest(NetworkClient client, int requestCode)
     {
-        super(request, requestCode);
+        super(client, requestCode);
     }
     
     public void setData(long id, String title, String desc)

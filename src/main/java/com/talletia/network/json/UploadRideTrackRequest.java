@@ -16,9 +16,9 @@ public class UploadRideTrackRequest extends NetworkRequestJSON
 	
 	private RecordModel mRecord;
 	
-	public UploadRideTrackRequest(NetworkClient client, int id)
+	public UploadRideTrackRequest(NetworkClient client, int requestCode)
 	{
-		super(client, id);
+		super(client, requestCode);
 	}
 	
 	public void setData(RecordModel model)
@@ -63,14 +63,12 @@ public class UploadRideTrackRequest extends NetworkRequestJSON
 		{
 			e.printStackTrace();
 		}
-		String result = HttpTools.httpPostRequest(PATH + mToken, json.toString());
-		return result;
+		return HttpTools.httpPostRequest(PATH + mToken, json.toString());
 	}
 	
 	@Override
 	protected Object parseResult(JSONObject json) throws JSONException
 	{
-		String id = json.getString("id");
-		return id;
+		return json.getString("id");
 	}
 }
