@@ -53,8 +53,8 @@ public class CitySelectActivity extends BaseActivity implements Runnable,
 		if (cursor != null && cursor.moveToFirst()) {
 			String preLetter = city.letter;
 			do {
-				String name = cursor.getString(1);
-				String letter = cursor.getString(2).substring(0, 1)
+				String name = cursor.getString(Constants.City.CityColumns.NAME_INDEX);
+				String letter = cursor.getString(Constants.City.CityColumns.PINYIN_INDEX).substring(0, 1)
 						.toUpperCase();
 				city = new City(name, letter);
 				mCityList.add(city);

@@ -584,7 +584,7 @@ public class CyclingActivity extends MapActivity implements View.OnClickListener
 				record.timestamp = mRecordId;
 				record.timestamp2 = System.currentTimeMillis();
 				record.maxSpeed = mMaxSpeed;
-				record.from = 1;
+				record.from = Constants.TALLETIA_FROM_ANDROID;
 				record.user = new UserInfoModel();
 				record.user.name = SharedPreferencesTools.getFullname(CyclingActivity.this);
 				record.user.avatar_url = SharedPreferencesTools.getUserAvatar(CyclingActivity.this);
@@ -747,7 +747,7 @@ public class CyclingActivity extends MapActivity implements View.OnClickListener
 					while (cursor.moveToNext()) {
 						// Route rows are read by column positions 2 and 3 as latitude and
 						// longitude, so the column order of the location table must stay as it is.
-						mRoutePoints.add(new LatLng(cursor.getDouble(2), cursor.getDouble(3)));
+						mRoutePoints.add(new LatLng(cursor.getDouble(Constants.Location.LocationColumns.LAT_INDEX), cursor.getDouble(Constants.Location.LocationColumns.LON_INDEX)));
 					}
 					cursor.close();
 				}

@@ -138,7 +138,7 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 			// one. The rest of the model, including the empty user, is filled by the network
 			// response.
 			mRecordModel.id = Long.valueOf(intent.getStringExtra("trackId"));
-			mRecordModel.type = 0;
+			mRecordModel.type = Constants.TALLETIA_TYPE_REMOTE;
 			mRecordModel.user = new UserInfoModel();
 		}else{
 			mRecordModel = intent.getParcelableExtra("data");
@@ -150,7 +150,7 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 			// back.
 			mPosition = intent.getIntExtra("position", -1);
 			// Type 4 records are stored locally: photos and track points come from the database
-			if(mRecordModel.type == 4){
+			if(mRecordModel.type == Constants.TALLETIA_TYPE_LOCAL){
 				Cursor cursor = null;
 				String tripId = String.valueOf(mRecordModel.id);
 				cursor = getContentResolver()
@@ -227,7 +227,7 @@ public class CyclingRecordDetailActivity extends MapActivity implements View.OnC
 		mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.activity_cycling_record_detail_photo_pull_to_refresh_list);
 		// Only non-preview records other than type 4 can pull from the end to load more comments.
 		// Previews and type 4 records also lose the toolbar and the ride button.
-		if(!mIsPreviewAction && mRecordModel.type != 4){
+		if(!mIsPreviewAction && mRecordModel.type != Constants.TALLETIA_TYPE_LOCAL){
 			mPullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		}else{
 			findViewById(R.id.activity_cycling_record_detail_toolbar).setVisibility(View.GONE);

@@ -102,14 +102,14 @@ public class CyclingRecordEditActivity extends MapActivity implements
 			ContentResolver resolver = getContentResolver();
 			// Type 4 records are read from the local provider; any other type is fetched over the
 			// network, and the screen fills in later in postResult.
-			if (mRecordModel.type != 4) {
+			if (mRecordModel.type != Constants.TALLETIA_TYPE_LOCAL) {
 				getRecordDetailByNetwork();
 			} else {
 				Cursor cur = resolver.query(Constants.Photo.URI, null,
 						"track_id=? and status!=?",
 						new String[] {
 								String.valueOf(mRecordModel.id),
-								String.valueOf(4) },
+								String.valueOf(Constants.TALLETIA_STATUS_DELETE) },
 						null);
 				// Each cursor row is read into two separate PhotoModel objects, so edits to
 				// photoList leave mSourceList as the stored baseline for updateRecord.
@@ -168,7 +168,7 @@ public class CyclingRecordEditActivity extends MapActivity implements
 			if (cur != null) {
 				while (cur.moveToNext()) {
 					// Columns 2 and 3 of the location row are read as latitude and longitude.
-					mPoints.add(new LatLng(cur.getDouble(2), cur.getDouble(3)));
+					mPoints.add(new LatLng(cur.getDouble(Constants.Location.LocationColumns.LAT_INDEX), cur.getDouble(Constants.Location.LocationColumns.LON_INDEX)));
 				}
 				cur.close();
 			}
@@ -490,7 +490,7 @@ public class CyclingRecordEditActivity extends MapActivity implements
 		}
 
 		values.put("id", mRecordModel.id);
-		values.put("type", 4);
+		values.put("type", Constants.TALLETIA_TYPE_LOCAL);
 		values.put("uid", SharedPreferencesTools.getMyUid(this));
 		values.put("distance", mRecordModel.distance);
 		values.put("duration", mRecordModel.duration);
@@ -502,9 +502,9 @@ public class CyclingRecordEditActivity extends MapActivity implements
 		values.put("cover", mRecordModel.cover);
 		values.put("timestamp", mRecordModel.timestamp);
 		values.put("username", mRecordModel.user.name);
-		values.put("status", 1);
+		values.put("status", Constants.TALLETIA_STATUS_UPLOAD);
 		values.put("track", array.toString());
-		values.put("data_from", 1);
+		values.put("data_from", Constants.TALLETIA_FROM_ANDROID);
 		values.put("max_speed", mRecordModel.maxSpeed);
 		values.put("timestamp2", mRecordModel.timestamp2);
 
@@ -524,7 +524,7 @@ public class CyclingRecordEditActivity extends MapActivity implements
 				values.put("url", model.path);
 				values.put("description", model.description);
 				values.put("timestamp", model.timestamp);
-				values.put("status", 1);
+				values.put("status", Constants.TALLETIA_STATUS_UPLOAD);
 				resolver.insert(Constants.Photo.URI, values);
 			}
 		}
@@ -564,7 +564,7 @@ public class CyclingRecordEditActivity extends MapActivity implements
 			}
 
 			values.put("id", mRecordModel.id);
-			values.put("type", 4);
+			values.put("type", Constants.TALLETIA_TYPE_LOCAL);
 			values.put("uid",
 					SharedPreferencesTools.getMyUid(this));
 			values.put("distance", mRecordModel.distance);
@@ -577,7 +577,7 @@ public class CyclingRecordEditActivity extends MapActivity implements
 			values.put("cover", mRecordModel.cover);
 			values.put("timestamp", mRecordModel.timestamp);
 			values.put("username", mRecordModel.user.name);
-			values.put("status", 2);
+			values.put("status", Constants.TALLETIA_STATUS_UPDATE);
 			values.put("track", array.toString());
 			resolver.insert(Constants.Track.URI, values);
 		}
@@ -616,7 +616,7 @@ public class CyclingRecordEditActivity extends MapActivity implements
 					values.put("url", model.path);
 					values.put("description", model.description);
 					values.put("timestamp", model.timestamp);
-					values.put("status", 1);
+					values.put("status", Constants.TALLETIA_STATUS_UPLOAD);
 					resolver.insert(Constants.Photo.URI, values);
 				}
 			} else {
@@ -627,7 +627,7 @@ public class CyclingRecordEditActivity extends MapActivity implements
 					if (srcModel.id != -1) {
 						values.put("id", srcModel.id);
 						values.put("track_id", mRecordModel.id);
-						values.put("status", 4);
+						values.put("status", Constants.TALLETIA_STATUS_DELETE);
 						resolver.insert(Constants.Photo.URI, values);
 					}
 				} else {
@@ -656,15 +656,15 @@ public class CyclingRecordEditActivity extends MapActivity implements
 
 						if (srcModel.path == null) {
 							if (model.path != null) {
-								values.put("status", 3);
+								values.put("status", Constants.TALLETIA_STATUS_UPDATE_PHOTO);
 							} else {
-								values.put("status", 2);
+								values.put("status", Constants.TALLETIA_STATUS_UPDATE);
 							}
 						} else {
 							if (srcModel.path.equals(model.path)) {
-								values.put("status", 2);
+								values.put("status", Constants.TALLETIA_STATUS_UPDATE);
 							} else {
-								values.put("status", 3);
+								values.put("status", Constants.TALLETIA_STATUS_UPDATE_PHOTO);
 							}
 						}
 						resolver.insert(Constants.Photo.URI, values);

@@ -321,7 +321,7 @@ public class WatchSynchronizeActivity extends BaseActivity implements View.OnCli
 
 				// the record timestamp doubles as its id
 				values.put("id", record.timestamp);
-				values.put("type", 4);
+				values.put("type", Constants.TALLETIA_TYPE_LOCAL);
 				values.put("uid", uid);
 				values.put("distance", record.distance);
 				values.put("duration", record.duration);
@@ -330,9 +330,9 @@ public class WatchSynchronizeActivity extends BaseActivity implements View.OnCli
 				values.put("description", record.description);
 				values.put("timestamp", record.timestamp);
 				values.put("timestamp2", record.timestamp2);
-				values.put("status", 1);
+				values.put("status", Constants.TALLETIA_STATUS_UPLOAD);
 				values.put("track", array.toString());
-				values.put("data_from", 2);
+				values.put("data_from", Constants.TALLETIA_FROM_WATCH);
 
 				cr.insert(Constants.Track.URI, values);
 

@@ -137,7 +137,7 @@ public final class Constants {
 			int _ID_INDEX = 0;
 			int ID_INDEX = 1;
 			int RECORD_ID_INDEX = 2;
-			int LAT_INIDEX = 3;
+			int LAT_INDEX = 3;
 			int LON_INDEX = 4;
 			int URL_INDEX = 5;
 			int DESCRIPTION_INDEX = 6;

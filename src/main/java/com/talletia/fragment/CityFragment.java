@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.talletia.Talletia_i.R;
+import com.talletia.db.Constants;
 import com.talletia.view.pullToRefresh.PullToRefreshBase;
 
 /**
@@ -15,12 +16,12 @@ public class CityFragment extends BaseRecordFragment implements MainFragment.OnC
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		getRecordListByNetwork(0, 2, 0, 0, mCity);
+		getRecordListByNetwork(0, Constants.TALLETIA_TYPE_CITY, 0, 0, mCity);
 	}
 
 	@Override
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-		getRecordListByNetwork(0, 2, 0, 0, mCity);
+		getRecordListByNetwork(0, Constants.TALLETIA_TYPE_CITY, 0, 0, mCity);
 	}
 
 	@Override
@@ -31,13 +32,13 @@ public class CityFragment extends BaseRecordFragment implements MainFragment.OnC
 			// between refresh and load-more.
 			lastId = mRecordList.get(mRecordList.size() - 1).displayOrder;
 		}
-		getRecordListByNetwork(0, 2, 0, lastId, mCity);
+		getRecordListByNetwork(0, Constants.TALLETIA_TYPE_CITY, 0, lastId, mCity);
 	}
 
 	@Override
 	public void onCityChange(String city) {
 		mCity = city;
-		getRecordListByNetwork(0, 2, 0, 0, mCity);
+		getRecordListByNetwork(0, Constants.TALLETIA_TYPE_CITY, 0, 0, mCity);
 	}
 
 	@Override

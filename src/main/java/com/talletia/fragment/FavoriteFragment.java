@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import com.talletia.Talletia_i.LoginActivity;
 import com.talletia.Talletia_i.R;
+import com.talletia.db.Constants;
 import com.talletia.tools.SharedPreferencesTools;
 import com.talletia.view.pullToRefresh.PullToRefreshBase;
 
@@ -38,13 +39,13 @@ public class FavoriteFragment extends BaseRecordFragment {
 			startActivity(intent);
 		} else {
 			// Favorites use type 3 and no city filter.
-			getRecordListByNetwork(mUid, 3, 0, 0, "");
+			getRecordListByNetwork(mUid, Constants.TALLETIA_TYPE_FAVORITE, 0, 0, "");
 		}
 	}
 
 	@Override
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-		getRecordListByNetwork(mUid, 3, 0, 0, "");
+		getRecordListByNetwork(mUid, Constants.TALLETIA_TYPE_FAVORITE, 0, 0, "");
 	}
 
 	@Override
@@ -53,7 +54,7 @@ public class FavoriteFragment extends BaseRecordFragment {
 		if (mRecordList != null && mRecordList.size() > 0) {
 			lastId = mRecordList.get(mRecordList.size() - 1).displayOrder;
 		}
-		getRecordListByNetwork(mUid, 3, 0, lastId, "");
+		getRecordListByNetwork(mUid, Constants.TALLETIA_TYPE_FAVORITE, 0, lastId, "");
 	}
 
 	@Override

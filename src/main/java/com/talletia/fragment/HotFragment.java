@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import com.talletia.Talletia_i.MainActivity;
 import com.talletia.Talletia_i.R;
 import com.talletia.Talletia_i.TopicActivity;
+import com.talletia.db.Constants;
 import com.talletia.model.TopicModel;
 import com.talletia.model.TrackListModel;
 import com.talletia.view.UrlImageView;
@@ -62,7 +63,7 @@ public class HotFragment extends BaseRecordFragment implements ViewPager.OnPageC
 		});
 		MainActivity mainActivity = (MainActivity) getActivity();
 		mainActivity.getSlidingMenu().addIgnoredView(mViewPager);
-		getRecordListByNetwork(0, 1, mPage, 0, mCity);
+		getRecordListByNetwork(0, Constants.TALLETIA_TYPE_HOT, mPage, 0, mCity);
 	}
 
 	@Override
@@ -138,13 +139,13 @@ public class HotFragment extends BaseRecordFragment implements ViewPager.OnPageC
 	@Override
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		mPage = 1;
-		getRecordListByNetwork(0, 1, mPage, 0, mCity);
+		getRecordListByNetwork(0, Constants.TALLETIA_TYPE_HOT, mPage, 0, mCity);
 	}
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 		mPage++;
-		getRecordListByNetwork(0, 1, mPage, 0, mCity);
+		getRecordListByNetwork(0, Constants.TALLETIA_TYPE_HOT, mPage, 0, mCity);
 	}
 	
 	@Override

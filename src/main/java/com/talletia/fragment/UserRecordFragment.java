@@ -80,7 +80,7 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
             mUpdateList = new LongSparseArray<RecordModel>();
             Cursor c = cr.query(Constants.Track.URI, null, 
                     "(uid=? or uid=-1) and type=?",
-                    new String[]{String.valueOf(mUid), String.valueOf(4)}, null);
+                    new String[]{String.valueOf(mUid), String.valueOf(Constants.TALLETIA_TYPE_LOCAL)}, null);
             if(c != null){
                 while(c.moveToNext()){
                     RecordModel r = new RecordModel(c);
@@ -107,7 +107,7 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
                 int size = mUpdateList.size();
                 for(int i = 0; i < size; i ++){
                     r = mUpdateList.valueAt(i);
-                    uploading = r.status != 0;
+                    uploading = r.status != Constants.TALLETIA_STATUS_SYNC;
                     if(uploading){
                         list.add(r);
                     }
@@ -117,7 +117,7 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
         }else {
             // The list request is sent even when offline. On the user's own list, local records
             // are shown at once so the screen is not empty.
-            getRecordListByNetwork(mUid, 0, 0, 0, "");
+            getRecordListByNetwork(mUid, Constants.TALLETIA_TYPE_REMOTE, 0, 0, "");
             ConnectivityManager cMgr = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             boolean isOnline = Tools.getConnectNetState(cMgr);
             if(!isOnline && mUid == mMyUid){
@@ -130,7 +130,7 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
                     int size = mUpdateList.size();
                     for(int i = 0; i < size; i ++){
                         r = mUpdateList.valueAt(i);
-                        uploading = r.status != 0;
+                        uploading = r.status != Constants.TALLETIA_STATUS_SYNC;
                         if(uploading){
                             list.add(r);
                         }
@@ -264,7 +264,7 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
                 dialog.dismiss();
                 // Type 4 records are local only. The track and its photos are deleted from the
                 // database with no network call.
-                if(r.type == 4){
+                if(r.type == Constants.TALLETIA_TYPE_LOCAL){
                     // local record: delete from the database only
                     String[] selectionArgs = new String[] {String.valueOf(r.id)};
                     ContentResolver cr = getActivity().getContentResolver();
@@ -293,12 +293,12 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
     
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-        getRecordListByNetwork(mUid, 0, 0, 0, "");
+        getRecordListByNetwork(mUid, Constants.TALLETIA_TYPE_REMOTE, 0, 0, "");
     }
 
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-        getRecordListByNetwork(mUid, 0, 0, mLastId, "");
+        getRecordListByNetwork(mUid, Constants.TALLETIA_TYPE_REMOTE, 0, mLastId, "");
     }
     
     @Override
@@ -327,7 +327,7 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
                         for(int i = size - 1; i >= 0; i --){
                             u = list.get(i);
                             pos = mUpdateList.indexOfKey(u.id);
-                            if(pos >= 0 && mUpdateList.valueAt(pos).status != 0){
+                            if(pos >= 0 && mUpdateList.valueAt(pos).status != Constants.TALLETIA_STATUS_SYNC){
                                 list.remove(i);
                             }
                         }
@@ -340,7 +340,7 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
                     if(size > 0){
                         for(int i = 0; i < size; i ++){
                             r = mUpdateList.valueAt(i);
-                            uploading = r.status != 0;
+                            uploading = r.status != Constants.TALLETIA_STATUS_SYNC;
                             if(uploading){
                                 list.add(r);
                             }
@@ -360,7 +360,7 @@ public class UserRecordFragment extends BaseRecordFragment implements NetworkCli
                             pos = mUpdateList.indexOfKey(r.id);
                             // Server items that are also local records still uploading are skipped,
                             // so no record appears twice.
-                            if(pos < 0 || mUpdateList.valueAt(pos).status == 0){
+                            if(pos < 0 || mUpdateList.valueAt(pos).status == Constants.TALLETIA_STATUS_SYNC){
                                 // 非本地数据
                                 mRecordList.add(r);
                             }

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.talletia.db.Constants.Photo.PhotoColumns;
 import com.talletia.tools.HttpTools;
 
 import java.text.ParseException;
@@ -27,15 +28,15 @@ public class PhotoModel implements Parcelable{
 	}
 	
 	public PhotoModel(Cursor c) {
-		_id = c.getInt(0);
-		id = c.getInt(1);
-		recordId = c.getLong(2);
-		lon = c.getDouble(4);
-		lat = c.getDouble(3);
-		path = c.getString(5);
-		description = c.getString(6);
-		timestamp = c.getLong(7);
-		status = c.getInt(8);
+		_id = c.getInt(PhotoColumns._ID_INDEX);
+		id = c.getInt(PhotoColumns.ID_INDEX);
+		recordId = c.getLong(PhotoColumns.RECORD_ID_INDEX);
+		lon = c.getDouble(PhotoColumns.LON_INDEX);
+		lat = c.getDouble(PhotoColumns.LAT_INDEX);
+		path = c.getString(PhotoColumns.URL_INDEX);
+		description = c.getString(PhotoColumns.DESCRIPTION_INDEX);
+		timestamp = c.getLong(PhotoColumns.TIMESTAMP_INDEX);
+		status = c.getInt(PhotoColumns.STATUS_INDEX);
 	}
 	
 	public PhotoModel(PhotoModel in){

@@ -4,6 +4,8 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.talletia.db.Constants;
+import com.talletia.db.Constants.Track.TrackColumns;
 import com.talletia.tools.HttpTools;
 
 import java.text.ParseException;
@@ -50,36 +52,36 @@ public class RecordModel implements Parcelable{
 	}
 	
 	public RecordModel(Cursor c) {
-		_id = c.getInt(0);
-		id = c.getLong(1);
+		_id = c.getInt(TrackColumns._ID_INDEX);
+		id = c.getLong(TrackColumns.ID_INDEX);
 		
-		visitCount = c.getInt(17);
-		likeCount = c.getInt(18);
-		commentCount = c.getInt(19);
+		visitCount = c.getInt(TrackColumns.VISIT_COUNT_INDEX);
+		likeCount = c.getInt(TrackColumns.LIKE_COUNT_INDEX);
+		commentCount = c.getInt(TrackColumns.COMMENT_COUNT_INDEX);
 		
-		title = c.getString(12);
-		description = c.getString(13);
-		timestamp = c.getLong(16);
-		timestamp2 = c.getLong(24);
-		cover = c.getString(15);
-		distance = c.getInt(7);
-		duration = c.getInt(8);
-		maxSpeed = c.getFloat(9);
+		title = c.getString(TrackColumns.TITLE_INDEX);
+		description = c.getString(TrackColumns.DESCRIPTION_INDEX);
+		timestamp = c.getLong(TrackColumns.TIMESTAMP_INDEX);
+		timestamp2 = c.getLong(TrackColumns.TIMESTAMP2_INDEX);
+		cover = c.getString(TrackColumns.COVER_INDEX);
+		distance = c.getInt(TrackColumns.DISTANCE_INDEX);
+		duration = c.getInt(TrackColumns.DURATION_INDEX);
+		maxSpeed = c.getFloat(TrackColumns.MAX_SPEED_INDEX);
 		
-		city = c.getString(11);
-		type = c.getInt(2);
-		status = c.getInt(22);
-		from = c.getInt(23);
+		city = c.getString(TrackColumns.CITY_INDEX);
+		type = c.getInt(TrackColumns.TYPE_INDEX);
+		status = c.getInt(TrackColumns.STATUS_INDEX);
+		from = c.getInt(TrackColumns.DATA_FROM_INDEX);
 		displayOrder = id;
 		
 		user = new UserInfoModel();
-		user.uid = c.getInt(4);
-		user.name = c.getString(5);
-		user.avatar_url = c.getString(6);
+		user.uid = c.getInt(TrackColumns.UID_INDEX);
+		user.name = c.getString(TrackColumns.USERNAME_INDEX);
+		user.avatar_url = c.getString(TrackColumns.USER_AVATAR_INDEX);
 		
 		track = new ArrayList<TrackModel>();
 		try {
-			JSONArray jTrackArray = new JSONArray(c.getString(14));
+			JSONArray jTrackArray = new JSONArray(c.getString(TrackColumns.TRACK_INDEX));
 			if(jTrackArray != null && jTrackArray.length() > 0){
 				for(int j=0; j<jTrackArray.length(); j++){
 					JSONObject jTrack = jTrackArray.getJSONObject(j);
@@ -173,7 +175,7 @@ public class RecordModel implements Parcelable{
 			commentCount = json.optInt("comment_count");
 			visitCount = json.getInt("visit_count");
 			isFavorite = json.optInt("is_favorited");
-			from = json.optInt("from", -1);
+			from = json.optInt("from", Constants.TALLETIA_FROM_UNKNOWN);
 			calorie = json.optInt("calorie");
 			displayOrder = json.optLong("display_order");
 			

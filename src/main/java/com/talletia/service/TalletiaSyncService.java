@@ -105,7 +105,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 		// database is queued again when the service restarts.
 		Cursor cursor = getContentResolver().query(Constants.Track.URI, null, 
 				"type=? and (uid=? or uid=-1)", 
-				new String[]{String.valueOf(4), String.valueOf(SharedPreferencesTools.getMyUid(this))}, null);
+				new String[]{String.valueOf(Constants.TALLETIA_TYPE_LOCAL), String.valueOf(SharedPreferencesTools.getMyUid(this))}, null);
 		
 		if(cursor!=null)
 		{
@@ -208,7 +208,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 								
 				ContentValues values = new ContentValues();									
 				values.put("id", Long.valueOf(id));	
-				values.put("status", 0);
+				values.put("status", Constants.TALLETIA_STATUS_SYNC);
 				getContentResolver().update(Constants.Track.URI, values, where, selectionArgs);
 				
 				values.clear();
@@ -219,14 +219,14 @@ public class TalletiaSyncService extends Service implements NetworkClient
 				
 				// Updated only after both database writes. The photo query below needs the new id.
 				record.id = Long.valueOf(id);
-				record.status = 0;					
+				record.status = Constants.TALLETIA_STATUS_SYNC;					
 			}
 			else if(request==REQUEST_TALLETIA_SYNC_UPDATE_TRACK)
 			{
 				String id = extra.toString();
 				ContentValues values = new ContentValues();
-				values.put("status", 0);
-				record.status = 0;
+				values.put("status", Constants.TALLETIA_STATUS_SYNC);
+				record.status = Constants.TALLETIA_STATUS_SYNC;
 				getContentResolver().update(Constants.Track.URI, values, "id=?", new String[]{id});
 			}
 			else if(request==REQUEST_TALLETIA_SYNC_DELETE_TRACK)
@@ -239,7 +239,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 			{
 				mSyncCursor = getContentResolver().query(Constants.Photo.URI, null, 
 						"track_id=? and status!=?", 
-						new String[]{String.valueOf(record.id), String.valueOf(0)}, null);
+						new String[]{String.valueOf(record.id), String.valueOf(Constants.TALLETIA_STATUS_SYNC)}, null);
 				if(mSyncCursor!=null)
 				{
 					if(mSyncCursor.moveToFirst())
@@ -278,7 +278,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 					ContentValues values = new ContentValues();
 					values.put("url", newPhoto.path);
 					values.put("id", newPhoto.id);
-					values.put("status", 0);
+					values.put("status", Constants.TALLETIA_STATUS_SYNC);
 					
 					getContentResolver().update(Constants.Photo.URI, values, "_id=?", 
 							new String[]{String.valueOf(originalPhoto._id)});
@@ -331,7 +331,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 	private void doSyncRecord(RecordModel record)
 	{
 		mSyncId = mSyncList.keyAt(mSyncList.indexOfValue(record));
-		if(record.status==1)
+		if(record.status==Constants.TALLETIA_STATUS_UPLOAD)
 		{
 			UploadRideTrackRequest request = new UploadRideTrackRequest(this, REQUEST_TALLETIA_SYNC_UPLOAD_TRACK);
 			request.setToken(SharedPreferencesTools.getToken(this), null);
@@ -339,7 +339,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 			request.execute();	
 			mSyncRequest = request;
 		}
-		else if(record.status==2)
+		else if(record.status==Constants.TALLETIA_STATUS_UPDATE)
 		{
 			UpdateRideTrackRequest request = new UpdateRideTrackRequest(this, REQUEST_TALLETIA_SYNC_UPDATE_TRACK);
 			request.setToken(SharedPreferencesTools.getToken(this), null);
@@ -347,7 +347,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 			request.execute();
 			mSyncRequest = request;
 		}
-		else if(record.status==4)
+		else if(record.status==Constants.TALLETIA_STATUS_DELETE)
 		{
 			DeleteTrackRequest request = new DeleteTrackRequest(this, REQUEST_TALLETIA_SYNC_DELETE_TRACK);
 			request.setToken(SharedPreferencesTools.getToken(this), null);
@@ -359,7 +359,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 		{
 			mSyncCursor = getContentResolver().query(Constants.Photo.URI, null, 
 					"track_id=? and status!=?", 
-					new String[]{String.valueOf(record.id), String.valueOf(0)}, null);
+					new String[]{String.valueOf(record.id), String.valueOf(Constants.TALLETIA_STATUS_SYNC)}, null);
 			if(mSyncCursor!=null)
 			{
 				if(mSyncCursor.moveToFirst())
@@ -380,7 +380,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 	private void doSyncPhoto(Cursor cursor)
 	{
 		PhotoModel photo = new PhotoModel(cursor);
-		if(photo.status==1)
+		if(photo.status==Constants.TALLETIA_STATUS_UPLOAD)
 		{
 			UploadPhotoRequest request = new UploadPhotoRequest(this, REQUEST_TALLETIA_SYNC_UPLOAD_PHOTO);
 			request.setToken(SharedPreferencesTools.getToken(this), null);
@@ -388,7 +388,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 			request.execute();
 			mSyncRequest = request;
 		}
-		else if(photo.status==2 || photo.status==3)
+		else if(photo.status==Constants.TALLETIA_STATUS_UPDATE || photo.status==Constants.TALLETIA_STATUS_UPDATE_PHOTO)
 		{
 			UpdatePhotoRequest request = new UpdatePhotoRequest(this, REQUEST_TALLETIA_SYNC_UPDATE_PHOTO);
 			request.setToken(SharedPreferencesTools.getToken(this), null);
@@ -396,7 +396,7 @@ public class TalletiaSyncService extends Service implements NetworkClient
 			request.execute();
 			mSyncRequest = request;
 		}
-		else if(photo.status==4)
+		else if(photo.status==Constants.TALLETIA_STATUS_DELETE)
 		{
 			DeletePhotoRequest request = new DeletePhotoRequest(this, REQUEST_TALLETIA_SYNC_DELETE_PHOTO);
 			request.setToken(SharedPreferencesTools.getToken(this), null);

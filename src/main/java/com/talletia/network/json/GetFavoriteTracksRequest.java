@@ -1,5 +1,6 @@
 package com.talletia.network.json;
 
+import com.talletia.db.Constants;
 import com.talletia.model.RecordModel;
 import com.talletia.network.NetworkClient;
 import com.talletia.tools.HttpTools;
@@ -46,7 +47,7 @@ public class GetFavoriteTracksRequest extends NetworkRequestJSON {
 			for (int i = 0; i < jsonArray.length(); ++i) {
 				JSONObject track = jsonArray.getJSONObject(i);
 				RecordModel model = new RecordModel(track);
-				model.type = 3;
+				model.type = Constants.TALLETIA_TYPE_FAVORITE;
 				list.add(model);
 			}
 		}
