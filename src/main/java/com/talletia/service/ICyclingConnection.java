@@ -25,12 +25,12 @@ public interface ICyclingConnection extends IInterface
 		 */
 		private static final String DESCRIPTOR = "com.talletia.service.ICyclingConnection";	
 		/**
-		 * Codes shared by Stub and Proxy. They start at 1, the value of FIRST_CALL_TRANSACTION.
+		 * Codes shared by Stub and Proxy. They start at FIRST_CALL_TRANSACTION.
 		 */
-		static final int TRANSACTION_startCycling = 1;
-		static final int TRANSACTION_endCycling = 2;
-		static final int TRANSACTION_checkCyclingState = 3;
-		static final int TRANSACTION_addPhoto = 4;	
+		static final int TRANSACTION_startCycling = FIRST_CALL_TRANSACTION;
+		static final int TRANSACTION_endCycling = FIRST_CALL_TRANSACTION + 1;
+		static final int TRANSACTION_checkCyclingState = FIRST_CALL_TRANSACTION + 2;
+		static final int TRANSACTION_addPhoto = FIRST_CALL_TRANSACTION + 3;	
 		
 		public Stub()
 		{
@@ -46,7 +46,7 @@ public interface ICyclingConnection extends IInterface
 			if(binder == null)
 				return null;
 			
-			IInterface in = (IInterface)binder.queryLocalInterface(DESCRIPTOR);
+			IInterface in = binder.queryLocalInterface(DESCRIPTOR);
 			if(in!=null && in instanceof ICyclingConnection)
 				return (ICyclingConnection)in;
 			return new Proxy(binder);

@@ -181,7 +181,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
                 int length = i < sendCount - 1 ? MAX_PACKET_BYTES : cmd.length - i * MAX_PACKET_BYTES;
                 byte[] data = new byte[length + 1];
 
-                BleCmdTools.setValue(data, i + 1, 17, 0);
+                BleCmdTools.setValue(data, i + 1, BleCmdTools.FORMAT_UINT8, 0);
                 System.arraycopy(cmd, i * MAX_PACKET_BYTES, data, 1, length);
                 mTalletiaGattCharacteristic.setValue(data);
                 try {
@@ -435,10 +435,10 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
             mUserBirth = birth;
 
             byte[] data = new byte[5];
-            BleCmdTools.setValue(data, bicycleSize, 17, 0);
-            BleCmdTools.setValue(data, height, 17, 1);
-            BleCmdTools.setValue(data, weight, 17, 2);
-            BleCmdTools.setValue(data, birth, 18, 3);
+            BleCmdTools.setValue(data, bicycleSize, BleCmdTools.FORMAT_UINT8, 0);
+            BleCmdTools.setValue(data, height, BleCmdTools.FORMAT_UINT8, 1);
+            BleCmdTools.setValue(data, weight, BleCmdTools.FORMAT_UINT8, 2);
+            BleCmdTools.setValue(data, birth, BleCmdTools.FORMAT_UINT16, 3);
 
             byte[] cmd = BleCmdTools.createCmd(0x31, data);
             mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, cmd).sendToTarget();
@@ -465,7 +465,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
         public void updatePreviewWatchStyle(int index) {
             if (mConnected) {
                 byte[] data = new byte[1];
-                BleCmdTools.setValue(data, index, 17, 0);
+                BleCmdTools.setValue(data, index, BleCmdTools.FORMAT_UINT8, 0);
                 byte[] cmd = BleCmdTools.createCmd(0x34, data);
                 mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, cmd).sendToTarget();
             }
@@ -475,7 +475,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
             if (mConnected) {
                 mBicycleWatchStyleIndex = index;
                 byte[] data = new byte[1];
-                BleCmdTools.setValue(data, index, 17, 0);
+                BleCmdTools.setValue(data, index, BleCmdTools.FORMAT_UINT8, 0);
                 byte[] cmd = BleCmdTools.createCmd(0x35, data);
                 mBleSendingHandler.obtainMessage(BLE_MSG_SEND_CMD, cmd).sendToTarget();
             }
@@ -615,7 +615,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
                         endCall();
                     } else if (0x83 == cmd) { //开始同步骑行数据
                         mIsSynchronizingCyclingData = true;
-                        mSynchronizeCyclingDataLength = BleCmdTools.getValue(value, 20, 3);
+                        mSynchronizeCyclingDataLength = BleCmdTools.getValue(value, BleCmdTools.FORMAT_UINT32, 3);
                         mSynchronizeCyclingData = new ByteArrayBuffer(mSynchronizeCyclingDataLength);
 
                         Intent intent = new Intent("Talletia_i.Action.Ble.Synchronize.Start");
@@ -630,13 +630,13 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
                             mBleSendingHandler.obtainMessage(BLE_MSG_SYNCHRONIZE_DONE).sendToTarget();
                         }
                     } else if (0x86 == cmd) {
-                        boolean pedstealOn = BleCmdTools.getValue(value, 17, 3) == 1;
+                        boolean pedstealOn = BleCmdTools.getValue(value, BleCmdTools.FORMAT_UINT8, 3) == 1;
                         Intent intent = new Intent("Talletia_i.Action.Ble.Pedsteal.State.Change");
                         intent.putExtra("state", pedstealOn);
                         sendBroadcast(intent);
                         MyLog.d("talletia", "receive pedsteal state change " + pedstealOn);
                     } else if (0x87 == cmd) {
-                        int duration = BleCmdTools.getValue(value, 20, 3);
+                        int duration = BleCmdTools.getValue(value, BleCmdTools.FORMAT_UINT32, 3);
                         float distance = BleCmdTools.getFloatValue(value, 7);
                         float speed = BleCmdTools.getFloatValue(value, 11);
                         Intent intent = new Intent("Talletia_i.Action.Ble.Cycling.Data.Notify");
@@ -647,7 +647,7 @@ public class TalletiaWatchConnectingService extends Service implements Handler.C
                         MyLog.d("talletia", "receive cycling data  " + duration + " " + distance + " " + speed);
                     }
                 } else if (mIsSynchronizingCyclingData) { //数据包
-                    int sequence = BleCmdTools.getValue(value, 17, 0);
+                    int sequence = BleCmdTools.getValue(value, BleCmdTools.FORMAT_UINT8, 0);
 
                     if (crc == value[len-2] && value[len-1] == (byte)0xfe
                             && sequence >= 0 && sequence <= len - 2
