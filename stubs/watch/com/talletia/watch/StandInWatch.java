@@ -64,7 +64,6 @@ public class StandInWatch {
 
 	private BluetoothGatt mGatt;
 	private BluetoothGatt mDfuGatt;
-	private BluetoothGattCallback mApp;
 	private BluetoothGattCharacteristic mCharacteristic;
 	private boolean mDfuTarget;
 
@@ -215,8 +214,7 @@ public class StandInWatch {
 	/** The app connected: the watch offers its services and comes up on its own thread. */
 	private void connected(BluetoothGatt gatt) {
 		ShadowBluetoothGatt shadow = shadowOf(gatt);
-		mApp = shadow.getGattCallback();
-		shadow.setGattCallback(new Radio());
+		shadow.setGattCallback(new Radio(shadow.getGattCallback()));
 		BluetoothGattService dfu = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic controlPoint = characteristic(DFU_CONTROL_POINT,
 				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
@@ -262,13 +260,18 @@ public class StandInWatch {
 		BluetoothGatt gatt = mGatt;
 		if (gatt != null && mCharacteristic != null) {
 			mCharacteristic.setValue(value);
-			mApp.onCharacteristicChanged(gatt, mCharacteristic);
+			app(gatt).onCharacteristicChanged(gatt, mCharacteristic);
 		}
 	}
 
 	private void notifyDfu(BluetoothGattCharacteristic controlPoint, byte... value) {
 		controlPoint.setValue(value);
-		mApp.onCharacteristicChanged(mDfuGatt, controlPoint);
+		app(mDfuGatt).onCharacteristicChanged(mDfuGatt, controlPoint);
+	}
+
+	/** The app's callback on a link: as on a device, each link hears only its own answers. */
+	private static BluetoothGattCallback app(BluetoothGatt gatt) {
+		return ((Radio) shadowOf(gatt).getGattCallback()).mApp;
 	}
 
 	/** Takes a chunk the app wrote: {index, part of a frame}. */
@@ -429,6 +432,12 @@ public class StandInWatch {
 	 * to the app from the watch's thread.
 	 */
 	private class Radio extends BluetoothGattCallback {
+		private final BluetoothGattCallback mApp;
+
+		Radio(BluetoothGattCallback app) {
+			mApp = app;
+		}
+
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == mGatt) {

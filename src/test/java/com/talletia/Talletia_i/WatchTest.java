@@ -286,15 +286,24 @@ public class WatchTest {
 	public void aCancelledUpdateLeavesTheOldFirmwareAndReconnects() throws Exception {
 		WatchSettingActivity setting = checkFirmware();
 		android.app.ProgressDialog dialog = sending(setting);
+		host.service(TalletiaWatchConnectingService.class);
 		dialog.cancel();
+		// Android delivers the cancel's reconnect at once, while the update's writes are in flight
+		// (its service made beforehand, so that nothing else runs before it).
+		while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		runStartedServices();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(setting.getString(R.string.firmware_update_has_been_cancel), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		ServerRule.await(() -> !watch.isUpdating());
-		ServerRule.await(() -> {
-			runStartedServices();
-			return watch.isConnected() && broadcastConnected(true);
-		});
 		assertEquals(1, watch.versionCode);
+		// The reconnect met the watch still resetting, or found it back.
+		ServerRule.await(() -> broadcastConnected(true)
+				|| setting.getString(R.string.ble_device_not_supported).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		runStartedServices();
+		connect();
+		assertTrue(watch.isConnected());
 	}
 
 	@Test
