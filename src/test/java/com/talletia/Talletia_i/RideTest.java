@@ -330,15 +330,20 @@ public class RideTest {
 		ride.findViewById(R.id.content_title_right_btn).performClick();
 		Intent edit = new Intent(ride, CyclingRecordEditActivity.class).setAction("Talletia_i.Action.Track.Edit")
 				.putExtra("data", tracksOf(ann).get(0));
+		renameCoast(edit);
+		// The edit's lower id reaches the service while the ride is on its way up.
+		host.runStartedServices();
+		ServerRule.await(() -> tracksOf(ann).stream().map(t -> t.title).sorted().collect(java.util.stream.Collectors.joining(","))
+				.equals("Bridge loop,coast road"));
+	}
+
+	/** The editor opened on the "coast" track: its title becomes "coast road", then save. */
+	private static void renameCoast(Intent edit) {
 		CyclingRecordEditActivity editing = Robolectric.buildActivity(CyclingRecordEditActivity.class, edit).setup().get();
 		EditText title = (EditText) editing.findViewById(R.id.layout_cycling_record_edit_header_title);
 		ServerRule.await(() -> "coast".equals(title.getText().toString()));
 		title.setText("coast road");
 		editing.findViewById(R.id.content_title_right_btn).performClick();
-		// The edit's lower id reaches the service while the ride is on its way up.
-		host.runStartedServices();
-		ServerRule.await(() -> tracksOf(ann).stream().map(t -> t.title).sorted().collect(java.util.stream.Collectors.joining(","))
-				.equals("Bridge loop,coast road"));
 	}
 
 	private static android.widget.ListView myRecords(MainActivity main) {
@@ -375,11 +380,7 @@ public class RideTest {
 		rows.getChildAt(0).findViewById(R.id.item_user_record_option_edit).performClick();
 		Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals("Talletia_i.Action.Track.Edit", edit.getAction());
-		CyclingRecordEditActivity editing = Robolectric.buildActivity(CyclingRecordEditActivity.class, edit).setup().get();
-		EditText title = (EditText) editing.findViewById(R.id.layout_cycling_record_edit_header_title);
-		ServerRule.await(() -> "coast".equals(title.getText().toString()));
-		title.setText("coast road");
-		editing.findViewById(R.id.content_title_right_btn).performClick();
+		renameCoast(edit);
 		host.runStartedServices();
 		host.connectWifi();
 		ServerRule.await(() -> "coast road".equals(tracksOf(ann).get(0).title));
